@@ -1,0 +1,18 @@
+package com.alrotra.slimehunter;
+
+public class PlayerState
+{
+	float x, y;
+	float angle = 0f;
+	
+	int combo = 0;
+	/**
+	 * lives and invulnerable start at their defaults, 0 and false.
+	 */
+	int lives;
+	
+	double startTime;
+	double elapsed;
+	
+	boolean invulnerable;
+}
