@@ -22,6 +22,6 @@ public class GameState
 	
 	double elapsedTime;
 	
-	float volume = 0f;
+	float animFrame = 0f;
 	float speed;
 }

@@ -58,10 +58,10 @@ public class MainActivity extends Activity
 		if(!isRunning || surfaceView == null)
 			return;
 		
-		surfaceView.paused = true;
+		surfaceView.isPaused = true;
 		
-		if(surfaceView.mediaPlayer != null && surfaceView.mediaPlayer.isPlaying())
-			surfaceView.mediaPlayer.pause();
+		if(surfaceView.music != null && surfaceView.music.isPlaying())
+			surfaceView.music.pause();
 	}
 
 	@Override public void onResume()
@@ -71,10 +71,10 @@ public class MainActivity extends Activity
 		if(!isRunning || surfaceView == null)
 			return;
 
-		surfaceView.paused = false;
+		surfaceView.isPaused = false;
 
-		if(surfaceView.mediaPlayer != null && !surfaceView.mediaPlayer.isPlaying())
-			surfaceView.mediaPlayer.start();
+		if(surfaceView.music != null && !surfaceView.music.isPlaying())
+			surfaceView.music.start();
 	}
 	
     private boolean isNetworkConnected() {
