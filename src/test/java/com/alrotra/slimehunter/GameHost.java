@@ -78,7 +78,7 @@ public class GameHost extends ShadowSurfaceView {
         return ImageReader.newInstance(1920, 1080, PixelFormat.RGBA_8888, 2).getSurface();
     }
 
-    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    /** Runs the main looper until the condition holds, failing after fifteen seconds. */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
@@ -109,6 +109,23 @@ public class GameHost extends ShadowSurfaceView {
         view.surfaceChanged(holder, 0, view.getWidth(), view.getHeight());
         idleUntil(() -> MainActivity.loadingLayout.getVisibility() == View.INVISIBLE);
         return main;
+    }
+
+    /**
+     * Ends the game as quitting does (isRunning false) and wakes its sleeping threads so that they
+     * see it now, not in a later test.
+     */
+    static void endGame() throws InterruptedException {
+        MainActivity.isRunning = false;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (thread != Thread.currentThread() && frame.getClassName().startsWith("com.alrotra.slimehunter.")) {
+                    thread.interrupt();
+                    thread.join(2000);
+                    break;
+                }
+            }
+        }
     }
 
     /** Waits until the game's own render loop has posted a few more frames. */
