@@ -128,6 +128,13 @@ public class GameHost extends ShadowSurfaceView {
         }
     }
 
+    /** A save's values, to compare two saves field by field. */
+    static String fields(SaveData data) {
+        return java.util.Arrays.toString(data.unlockedLevels) + " coins " + data.coins + " gems " + data.gems
+                + " highScore " + data.highScore + " lives " + data.lives + " stage " + data.stage
+                + " saveVersion " + data.saveVersion;
+    }
+
     /** Waits until the game's own render loop has posted a few more frames. */
     static void awaitFrames(MainSurfaceView view, int count) throws InterruptedException {
         Holder holder = (Holder) view.getHolder();
