@@ -40,7 +40,9 @@ public class PauseActivity extends Activity
 			@Override public void onClick(View v) {
 				// Every loop of the game runs while isRunning is true.
 				MainActivity.isRunning = false;
-				finishAffinity();
+				// The game's view was made with the game's activity, which closes with this one.
+				((Activity) MainSurfaceView.appContext).finish();
+				finish();
 			}
 		});
 	}

@@ -139,6 +139,7 @@ public class MainActivityTest {
         second.findViewById(R.id.quit).performClick();
         assertFalse(MainActivity.isRunning);
         assertTrue(second.isFinishing());
+        assertTrue(main.isFinishing());
         GameHost.idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> Arrays
                 .stream(thread.getStackTrace())
                 .anyMatch(frame -> frame.getClassName().endsWith("MainActivity$LoadDataTask$1"))));
