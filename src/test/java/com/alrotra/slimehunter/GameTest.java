@@ -207,25 +207,26 @@ public class GameTest {
         assertEquals(100 - 30, view.monsters[0].level);
     }
 
-    @Test
-    public void touchingAMonsterCostsALifeUnlessDodged() throws Exception {
-        launch(null);
-        tapStart();
-        rollAlways(99);
-        synchronized (frameLock) {
-            isolateFirstMonster(0, 0);
-            view.hero.lives = 3;
-        }
-        GameHost.idleUntil(() -> view.hero.combo > 0);
-        assertEquals(2, view.hero.lives);
-        assertFalse(view.hero.invulnerable);
-
-        rollAlways(0);
+    /** Puts the first monster on the hero, with every 0..99 roll at the given value, until they touch. */
+    void touchFirstMonster(int roll) throws InterruptedException {
+        rollAlways(roll);
         synchronized (frameLock) {
             isolateFirstMonster(0, 0);
             view.hero.combo = 0;
         }
         GameHost.idleUntil(() -> view.hero.combo > 0);
+    }
+
+    @Test
+    public void touchingAMonsterCostsALifeUnlessDodged() throws Exception {
+        launch(null);
+        tapStart();
+        view.hero.lives = 3;
+        touchFirstMonster(99);
+        assertEquals(2, view.hero.lives);
+        assertFalse(view.hero.invulnerable);
+
+        touchFirstMonster(0);
         assertEquals(2, view.hero.lives);
         assertTrue(view.hero.invulnerable);
     }
