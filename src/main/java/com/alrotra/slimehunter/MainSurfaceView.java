@@ -174,7 +174,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     GameState[] monsters;
     int[] spiritBulletIndex;
     Slime[][] spiritBulletsUnused;
-    Slime[][] spirits;
+    volatile Slime[][] spirits;
     /**
      * alive == false means the coin lies on the map; true means collected, with age counting its
      * text down.
@@ -744,14 +744,16 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     public void resetSpiritCooldowns() {
         // Rows are 20 wide, but only the first spiritSlotCount(row) entries are created (5, 20,
         // 20, 10). The rest stay null, so every loop over a row must stop at spiritSlotCount, not
-        // at the row length.
-        spirits = new Slime[4][20];
+        // at the row length. The rows are filled before the field takes them, since the timer
+        // threads and the game loop may read it meanwhile.
+        Slime[][] spirits = new Slime[4][20];
         for(int row=0; row < spirits.length; ++row) {
             for(int col=0; col < spiritSlotCount(row); ++col) {
                 spirits[row][col] = new Slime();
                 spirits[row][col].active = true;
             }
         }
+        this.spirits = spirits;
 
         // Type 0 has no timer thread. Firing it five times here fills all its slots, and its
         // pieces stay within a screen of the hero, so they are never freed until the next reset.
@@ -1695,7 +1697,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 if(gameActive){
                     int actionIndex = event.getActionIndex();
                     for(int i = 0; i < cnt; ++i) {
-                        if(touchPointerId == actionIndex) {
+                        if(touchPointerId == event.getPointerId(actionIndex)) {
                             aiming = false;
                             touchPointerId = -1;
                             double degree = Math.atan2(event.getY(actionIndex) - getHeroY(), event.getX(actionIndex) - getHeroX());
@@ -2325,6 +2327,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                                     }
                                     else {
                                         monsters[j].level = 0;
+                                        monsters[j].monsters[Monster.monsterCount].onGround = true;
                                     }
                                 }
                                 else {
@@ -2334,6 +2337,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                                     }
                                     else {
                                         monsters[j].level = 0;
+                                        monsters[j].monsters[Monster.monsterCount].onGround = false;
                                     }
                                 }
 
@@ -2720,14 +2724,14 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                                 int width;
                                 int height;
                                 if(!bonusStage) {
-                                    // Uses a screenWidth/25 base, so later stages are sized from
-                                    // it: at width 1920, stage 2 gives 76.8 + 38, or 114 px.
-                                    float size = screenWidth / 25.0f + (int) (screenWidth * 0.005f * stageInWorld * stageInWorld);
+                                    // Uses the screenWidth/30 base of LoadAssetsTask: at width
+                                    // 1920, stage 2 gives 64 + 38, or 102 px.
+                                    float size = screenWidth / 30.0f + (int) (screenWidth * 0.005f * stageInWorld * stageInWorld);
                                     width = (int) size;
                                     height = (int) (bitmap.getHeight() / (bitmap.getWidth() / size));
                                 }
                                 else {
-                                    float size = screenWidth / 25.0f + (int) (screenWidth * 0.2f);
+                                    float size = screenWidth / 30.0f + (int) (screenWidth * 0.2f);
                                     width = (int) size;
                                     height = (int) (bitmap.getHeight() / (bitmap.getWidth() / size));
                                 }

@@ -77,6 +77,13 @@ public class GameTest {
         view.monsters[0].playerY = view.hero.y + dy;
     }
 
+    /** Taps the selector button of a spirit type, on its arc around the fire centre. */
+    void tapSpiritType(int type) {
+        double angle = Math.toRadians(type * 55 + 140);
+        tap((float) (view.getSpiritCenterX() + view.getAimRadius() * 1.3f * Math.cos(angle)),
+            (float) (view.getSpiritCenterY() + view.getAimRadius() * 1.3f * Math.sin(angle)));
+    }
+
     List<String> floor() {
         List<String> cells = new ArrayList<>();
         for (RankEntry cell : view.gridCells)
@@ -179,9 +186,7 @@ public class GameTest {
         GameHost.idleUntil(() -> view.monsters[0].level < 10);
         assertEquals(10 - 3, view.monsters[0].level);
 
-        double angle = Math.toRadians(2 * 55 + 140);
-        tap((float) (view.getSpiritCenterX() + view.getAimRadius() * 1.3f * Math.cos(angle)),
-            (float) (view.getSpiritCenterY() + view.getAimRadius() * 1.3f * Math.sin(angle)));
+        tapSpiritType(2);
         assertEquals(2, view.selectedSpirit);
 
         int coins = MainActivity.savedData.coins;
@@ -191,6 +196,27 @@ public class GameTest {
         }
         GameHost.idleUntil(() -> view.coins[0].alive);
         assertEquals(coins + MainActivity.savedData.saveVersion * 5, MainActivity.savedData.coins);
+    }
+
+    @Test
+    public void switchingSpiritTypeWhileATimerFiresFindsEverySlotFilled() throws Exception {
+        launch(null);
+        tapStart();
+        Throwable[] thrown = new Throwable[1];
+        Thread timer = new Thread(() -> {
+            try {
+                while (!Thread.currentThread().isInterrupted())
+                    view.fireSpirit(2);
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        timer.start();
+        for (int i = 0; i < 2000 && thrown[0] == null; i++)
+            tapSpiritType(1 + i % 2);
+        timer.interrupt();
+        timer.join();
+        assertNull(thrown[0]);
     }
 
     @Test
