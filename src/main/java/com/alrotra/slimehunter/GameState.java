@@ -2,26 +2,26 @@ package com.alrotra.slimehunter;
 
 public class GameState
 {
-	float playerX, playerY;
+	float x, y;
 	/**
 	 * Ten slots, each null until a Monster is stored there.
 	 */
-	Monster monsters [] = new Monster [10];
-	int spawnTimer = 0;
-	boolean paused;
+	Monster popups [] = new Monster [10];
+	int turnTimerX = 0;
+	boolean dead;
 	
-	int score = 0;
-	boolean musicOn = true;
-	boolean soundOn = true;
+	int turnTimerY = 0;
+	boolean movingUp = true;
+	boolean movingLeft = true;
 	
-	float cameraX, cameraY;
-	int lives = 0;
-	int kills = 0;
+	float speedX, speedY;
+	int moveMode = 0;
+	int deathTimer = 0;
 	int combo = 0;
-	int level;
+	int hp;
 	
-	double elapsedTime;
+	double heading;
 	
 	float animFrame = 0f;
-	float speed;
+	float maxHp;
 }

@@ -670,8 +670,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         for(int i = 0; i < cnt; ++i) {
             monsters[i] = new GameState();
 
-            for(int lm=0; lm < monsters[i].monsters.length; ++lm) {
-                monsters[i].monsters[lm] = new Monster();
+            for(int lm=0; lm < monsters[i].popups.length; ++lm) {
+                monsters[i].popups[lm] = new Monster();
             }
 
             // target is a rank in [size/2, size − 1], the later-grown half. Ranks are unique from
@@ -687,27 +687,27 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                     break;
                 }
             }
-            monsters[i].playerX = gridCells.get(r).weight + cellWidth / 2.0f;
-            monsters[i].playerY = gridCells.get(r).score + cellHeight / 2.0f;
+            monsters[i].x = gridCells.get(r).weight + cellWidth / 2.0f;
+            monsters[i].y = gridCells.get(r).score + cellHeight / 2.0f;
 
-            monsters[i].soundOn = random.nextBoolean();
-            monsters[i].musicOn = random.nextBoolean();
+            monsters[i].movingLeft = random.nextBoolean();
+            monsters[i].movingUp = random.nextBoolean();
             // Per-axis speeds of (1..5)·0.0003·screenWidth, which is 0.32 to 1.62 px per frame at
             // width 1080.
-            monsters[i].cameraX = (random.nextInt(5)+1) * 0.0003f * screenWidth;
-            monsters[i].cameraY = (random.nextInt(5)+1) * 0.0003f * screenWidth;
-            monsters[i].elapsedTime = 0;
-            monsters[i].spawnTimer=0;
-            monsters[i].score=0;
+            monsters[i].speedX = (random.nextInt(5)+1) * 0.0003f * screenWidth;
+            monsters[i].speedY = (random.nextInt(5)+1) * 0.0003f * screenWidth;
+            monsters[i].heading = 0;
+            monsters[i].turnTimerX=0;
+            monsters[i].turnTimerY=0;
             // the boss of a bonus stage chases the hero, other monsters wander
-            monsters[i].lives = bonusStage ? 0 : 1;
-            // level is the monster's hit points: world²·stageInWorld·10, or ·100 on the bonus
-            // stage. World 2 stage 3 gives 120; world 1's bonus stage gives 500. speed keeps this
+            monsters[i].moveMode = bonusStage ? 0 : 1;
+            // hp is the monster's hit points: world²·stageInWorld·10, or ·100 on the bonus
+            // stage. World 2 stage 3 gives 120; world 1's bonus stage gives 500. maxHp keeps this
             // starting value as the denominator of the health bar.
-            monsters[i].level = bonusStage ? world * world * stageInWorld * 100 : world * world * stageInWorld * 10;
-            monsters[i].speed = monsters[i].level;
-            monsters[i].paused = false;
-            monsters[i].kills = 0;
+            monsters[i].hp = bonusStage ? world * world * stageInWorld * 100 : world * world * stageInWorld * 10;
+            monsters[i].maxHp = monsters[i].hp;
+            monsters[i].dead = false;
+            monsters[i].deathTimer = 0;
         }
 
 
@@ -1009,11 +1009,11 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     public void updateHeroTarget(){
         float dist = 1000000000.0f;
         int cnt = monsters.length;
-        // Picks the closest living monster. If all are paused, nearestMonster keeps its last
+        // Picks the closest living monster. If all are dead, nearestMonster keeps its last
         // value, so it always indexes into the array.
         for(int i = 0; i < cnt; ++i){
-            if(!monsters[i].paused) {
-                float d = distance(monsters[i].playerX, monsters[i].playerY, hero.x, hero.y);
+            if(!monsters[i].dead) {
+                float d = distance(monsters[i].x, monsters[i].y, hero.x, hero.y);
                 if(d < dist){
                     dist = d;
                     nearestMonster = i;
@@ -1021,7 +1021,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             }
         }
         // hero.elapsed is the angle to that monster; drawHero uses it for facing and gun rotation.
-        hero.elapsed = Math.atan2(monsters[nearestMonster].playerY - hero.y, monsters[nearestMonster].playerX - hero.x);
+        hero.elapsed = Math.atan2(monsters[nearestMonster].y - hero.y, monsters[nearestMonster].x - hero.x);
 
         float d = distance(getHeroX(), getHeroY(), aimX, aimY);
 
@@ -1059,111 +1059,111 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     public void updateMonsters() {
         int oldCnt = monsters.length;
         for(int i = 0; i < oldCnt; ++i) {
-            // A dead monster is only marked paused and stays in the array, so stored indices
+            // A dead monster is only marked dead and stays in the array, so stored indices
             // (nearestMonster, hits, bullet rows) stay valid.
-            if(!monsters[i].paused) {
+            if(!monsters[i].dead) {
                 // a freshly hit monster is knocked back away from the hero
                 if(!bonusStage && monsters[i].combo > 0){
                     // While combo counts down from 10, the push is 0.0006·screenWidth·combo per
                     // axis, and each axis is kept only if the new point is still on a cell. At
                     // width 1080 that is 6.5 px on the first frame and about 35.6 px over all 10
                     // frames. The bonus boss is never pushed.
-                    float x = (hero.x < monsters[i].playerX) ? monsters[i].playerX + (screenWidth * 0.0006f * monsters[i].combo) : monsters[i].playerX - (screenWidth * 0.0006f * monsters[i].combo);
+                    float x = (hero.x < monsters[i].x) ? monsters[i].x + (screenWidth * 0.0006f * monsters[i].combo) : monsters[i].x - (screenWidth * 0.0006f * monsters[i].combo);
                     for(int r=0; r < gridCells.size(); ++r) {
-                        if (pointInRect(gridCells.get(r).weight, (gridCells.get(r).score - (monsterBitmaps[0].getHeight()/3.0f)), gridCells.get(r).weight + cellWidth, gridCells.get(r).score + cellHeight - (monsterBitmaps[0].getHeight()/3.0f), x, monsters[i].playerY)) {
-                            monsters[i].playerX = x;
+                        if (pointInRect(gridCells.get(r).weight, (gridCells.get(r).score - (monsterBitmaps[0].getHeight()/3.0f)), gridCells.get(r).weight + cellWidth, gridCells.get(r).score + cellHeight - (monsterBitmaps[0].getHeight()/3.0f), x, monsters[i].y)) {
+                            monsters[i].x = x;
                             break;
                         }
                     }
 
 
-                    float y = (hero.y < monsters[i].playerY) ? monsters[i].playerY + (screenWidth * 0.0006f * monsters[i].combo) : monsters[i].playerY - (screenWidth * 0.0006f * monsters[i].combo);
+                    float y = (hero.y < monsters[i].y) ? monsters[i].y + (screenWidth * 0.0006f * monsters[i].combo) : monsters[i].y - (screenWidth * 0.0006f * monsters[i].combo);
                     for(int r=0; r < gridCells.size(); ++r) {
-                        if (pointInRect(gridCells.get(r).weight, (gridCells.get(r).score - (monsterBitmaps[0].getHeight()/3.0f)), gridCells.get(r).weight + cellWidth, gridCells.get(r).score + cellHeight - (monsterBitmaps[0].getHeight()/3.0f), monsters[i].playerX, y)) {
-                            monsters[i].playerY = y;
+                        if (pointInRect(gridCells.get(r).weight, (gridCells.get(r).score - (monsterBitmaps[0].getHeight()/3.0f)), gridCells.get(r).weight + cellWidth, gridCells.get(r).score + cellHeight - (monsterBitmaps[0].getHeight()/3.0f), monsters[i].x, y)) {
+                            monsters[i].y = y;
                             break;
                         }
                     }
                 }
                 else {
-                    float oldX = monsters[i].playerX;
-                    float oldY = monsters[i].playerY;
-                    // The chase closes in by cameraX per frame on both axes and stops within 10 px
+                    float oldX = monsters[i].x;
+                    float oldY = monsters[i].y;
+                    // The chase closes in by speedX per frame on both axes and stops within 10 px
                     // of the hero. Unlike wandering, it is not held to grid cells.
-                    if(monsters[i].lives == 0) {
-                        if (distance(monsters[i].playerX, monsters[i].playerY, hero.x, hero.y) > 10.0f) {
-                            double angle = Math.atan2(hero.y - monsters[i].playerY, hero.x - monsters[i].playerX);
+                    if(monsters[i].moveMode == 0) {
+                        if (distance(monsters[i].x, monsters[i].y, hero.x, hero.y) > 10.0f) {
+                            double angle = Math.atan2(hero.y - monsters[i].y, hero.x - monsters[i].x);
 
-                            monsters[i].playerX += (monsters[i].cameraX * Math.cos(angle));
-                            monsters[i].playerY += (monsters[i].cameraX * Math.sin(angle));
+                            monsters[i].x += (monsters[i].speedX * Math.cos(angle));
+                            monsters[i].y += (monsters[i].speedX * Math.sin(angle));
 
-                            monsters[i].spawnTimer++;
-                            if (monsters[i].spawnTimer >= 100) {
-                                monsters[i].cameraX = (random.nextInt(5)+1) * 0.0003f * screenWidth;
-                                monsters[i].spawnTimer = 0;
+                            monsters[i].turnTimerX++;
+                            if (monsters[i].turnTimerX >= 100) {
+                                monsters[i].speedX = (random.nextInt(5)+1) * 0.0003f * screenWidth;
+                                monsters[i].turnTimerX = 0;
                             }
-                            monsters[i].score++;
-                            if (monsters[i].score >= 100) {
-                                monsters[i].cameraY = (random.nextInt(5)+1) * 0.0003f * screenWidth;
-                                monsters[i].score = 0;
+                            monsters[i].turnTimerY++;
+                            if (monsters[i].turnTimerY >= 100) {
+                                monsters[i].speedY = (random.nextInt(5)+1) * 0.0003f * screenWidth;
+                                monsters[i].turnTimerY = 0;
                             }
                         }
                     }
 
-                    else if(monsters[i].lives == 1) {
-                        // soundOn picks left (true) or right, and musicOn picks up (true) or down.
+                    else if(monsters[i].moveMode == 1) {
+                        // movingLeft picks left (true) or right, and movingUp up (true) or down.
                         // Each axis moves at its own speed and is kept only if it stays on a cell,
                         // so wanderers slide along the floor's edge.
-                        float x = (monsters[i].soundOn) ? monsters[i].playerX - monsters[i].cameraX : monsters[i].playerX + monsters[i].cameraX;
+                        float x = (monsters[i].movingLeft) ? monsters[i].x - monsters[i].speedX : monsters[i].x + monsters[i].speedX;
                         for(int r=0; r < gridCells.size(); ++r) {
-                            if (pointInRect(gridCells.get(r).weight, (gridCells.get(r).score - (monsterBitmaps[0].getHeight()/3.0f)), gridCells.get(r).weight + cellWidth, gridCells.get(r).score + cellHeight - (monsterBitmaps[0].getHeight()/3.0f), x, monsters[i].playerY)) {
-                                monsters[i].playerX = x;
+                            if (pointInRect(gridCells.get(r).weight, (gridCells.get(r).score - (monsterBitmaps[0].getHeight()/3.0f)), gridCells.get(r).weight + cellWidth, gridCells.get(r).score + cellHeight - (monsterBitmaps[0].getHeight()/3.0f), x, monsters[i].y)) {
+                                monsters[i].x = x;
                                 break;
                             }
                         }
 
                         // Every 100 frames (about 1.6 s) the horizontal speed and direction are
-                        // rerolled. score does the same for the vertical pair, so the two axes
+                        // rerolled. turnTimerY does the same for the vertical pair, so the two axes
                         // change independently.
-                        monsters[i].spawnTimer++;
-                        if (monsters[i].spawnTimer >= 100) {
-                            monsters[i].cameraX = (random.nextInt(5)+1) * 0.0003f * screenWidth;
-                            monsters[i].soundOn = random.nextBoolean();
-                            monsters[i].spawnTimer = 0;
+                        monsters[i].turnTimerX++;
+                        if (monsters[i].turnTimerX >= 100) {
+                            monsters[i].speedX = (random.nextInt(5)+1) * 0.0003f * screenWidth;
+                            monsters[i].movingLeft = random.nextBoolean();
+                            monsters[i].turnTimerX = 0;
                         }
 
-                        float y = (monsters[i].musicOn) ? monsters[i].playerY - monsters[i].cameraY : monsters[i].playerY + monsters[i].cameraY;
+                        float y = (monsters[i].movingUp) ? monsters[i].y - monsters[i].speedY : monsters[i].y + monsters[i].speedY;
                         for(int r=0; r < gridCells.size(); ++r) {
-                            if (pointInRect(gridCells.get(r).weight, (gridCells.get(r).score - (monsterBitmaps[0].getHeight()/3.0f)), gridCells.get(r).weight + cellWidth, gridCells.get(r).score + cellHeight - (monsterBitmaps[0].getHeight()/3.0f), monsters[i].playerX, y)) {
-                                monsters[i].playerY = y;
+                            if (pointInRect(gridCells.get(r).weight, (gridCells.get(r).score - (monsterBitmaps[0].getHeight()/3.0f)), gridCells.get(r).weight + cellWidth, gridCells.get(r).score + cellHeight - (monsterBitmaps[0].getHeight()/3.0f), monsters[i].x, y)) {
+                                monsters[i].y = y;
                                 break;
                             }
                         }
 
-                        monsters[i].score++;
-                        if (monsters[i].score >= 100) {
-                            monsters[i].cameraY = (random.nextInt(5)+1) * 0.0003f * screenWidth;
-                            monsters[i].musicOn = random.nextBoolean();
-                            monsters[i].score = 0;
+                        monsters[i].turnTimerY++;
+                        if (monsters[i].turnTimerY >= 100) {
+                            monsters[i].speedY = (random.nextInt(5)+1) * 0.0003f * screenWidth;
+                            monsters[i].movingUp = random.nextBoolean();
+                            monsters[i].turnTimerY = 0;
                         }
                     }
 
-                    // elapsedTime is the heading actually moved this frame. It sets facing in
+                    // heading is the direction actually moved this frame. It sets facing in
                     // drawMonsters and the boss's bullet direction. A monster that did not move
                     // gets atan2(0, 0) = 0 and faces right.
-                    monsters[i].elapsedTime = Math.atan2(monsters[i].playerY - oldY, monsters[i].playerX - oldX);
+                    monsters[i].heading = Math.atan2(monsters[i].y - oldY, monsters[i].x - oldX);
                 }
 
-                // kills = 120 starts the death burst in drawMonsters (minus 4 per frame, so 30
+                // deathTimer = 120 starts the death burst in drawMonsters (minus 4 per frame, so 30
                 // frames). The reward is saveVersion·3, or saveVersion·150 on a bonus stage:
                 // saveVersion 7 pays 21 coins, and bonus stage 5 pays 750. drawMonsters shows the
                 // same figure.
-                if(monsters[i].level <= 0) {
+                if(monsters[i].hp <= 0) {
                     shake = 10.0f;
                     soundPool.play(monsterDeadSound, 0.5f, 0.5f, 0, 0, 1.0f);
-                    monsters[i].kills = 120;
+                    monsters[i].deathTimer = 120;
                     MainActivity.savedData.coins += (bonusStage ? 150 * (MainActivity.savedData.saveVersion) : (3 * (MainActivity.savedData.saveVersion)));
-                    monsters[i].paused = true;
+                    monsters[i].dead = true;
                     killCount++;
                     checkStageClear();
                 }
@@ -1242,7 +1242,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 else if(spirits[alpha][beta].frame == 1){
                     // Type 1 homes: every frame it turns toward the current nearest monster and
                     // moves 0.004·screenWidth along that heading.
-                    double d = Math.atan2(monsters[nearestMonster].playerY - spirits[alpha][beta].y, monsters[nearestMonster].playerX - spirits[alpha][beta].x);
+                    double d = Math.atan2(monsters[nearestMonster].y - spirits[alpha][beta].y, monsters[nearestMonster].x - spirits[alpha][beta].x);
                     spirits[alpha][beta].timer = d;
 
                     float speed = (screenWidth * 0.004f);
@@ -1265,7 +1265,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 
                 if(alpha == 3) {
-                    if(spirits[alpha][beta].y > monsters[spirits[alpha][beta].hits].playerY){
+                    if(spirits[alpha][beta].y > monsters[spirits[alpha][beta].hits].y){
                         spirits[alpha][beta].active = true;
                     }
                 }
@@ -1746,36 +1746,36 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         int animationFrame;
 
         for(int i = 0; i < oldCnt; ++i) {
-            if(!monsters[i].paused) {
+            if(!monsters[i].dead) {
 
-                double degree = monsters[i].elapsedTime;
+                double degree = monsters[i].heading;
                 oder = Math.toDegrees(degree);
 
                 if(degree < 0) {
                     oder += 360;
                 }
 
-                // Same ping-pong index as the hero. The boss (lives 0) animates twice as fast, and
+                // Same ping-pong index as the hero. The boss (moveMode 0) animates twice as fast, and
                 // animation holds while combo > 0.
                 animationFrame = (int) ((monsters[i].animFrame <= 3.0f) ? monsters[i].animFrame : 6.0f - monsters[i].animFrame);
 
                 // While hit, combo values 10 and 5 show the sprite unchanged (multiplying by
                 // white) and the other frames paint it solid white, which makes it flash.
                 monsterPaint.setColorFilter(monsters[i].combo>0 ? ((monsters[i].combo % 5 == 0) ? new PorterDuffColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.MULTIPLY) :  new PorterDuffColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN)) : null);
-                canvas.drawBitmap(((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[animationFrame] : monsterBitmaps[animationFrame], monsters[i].playerX - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[animationFrame].getWidth() / 2.0f : monsterBitmaps[animationFrame].getWidth() / 2.0f), monsters[i].playerY - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[animationFrame].getHeight() / 2.0f : monsterBitmaps[animationFrame].getHeight() / 2.0f), monsterPaint);
+                canvas.drawBitmap(((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[animationFrame] : monsterBitmaps[animationFrame], monsters[i].x - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[animationFrame].getWidth() / 2.0f : monsterBitmaps[animationFrame].getWidth() / 2.0f), monsters[i].y - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[animationFrame].getHeight() / 2.0f : monsterBitmaps[animationFrame].getHeight() / 2.0f), monsterPaint);
 
                 if(monsters[i].combo==0) {
-                    monsters[i].animFrame = (monsters[i].lives==0) ? (monsters[i].animFrame + 0.4f) % 7 : (monsters[i].animFrame + 0.2f) % 7;
+                    monsters[i].animFrame = (monsters[i].moveMode==0) ? (monsters[i].animFrame + 0.4f) % 7 : (monsters[i].animFrame + 0.2f) % 7;
                 }
 
-                if(monsters[i].level > 0) {
+                if(monsters[i].hp > 0) {
                     barPaint.setColor(getResources().getColor(R.color.pomeGranate));
                     barPaint.setStyle(Paint.Style.FILL);
-                    canvas.drawRect(monsters[i].playerX - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() / 2.0f : monsterBitmaps[0].getWidth() / 2.0f), monsters[i].playerY - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() / 2.0f : monsterBitmaps[0].getHeight() / 2.0f) + 3, monsters[i].playerX - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() / 2.0f : monsterBitmaps[0].getWidth() / 2.0f), monsters[i].playerY - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() / 2.0f : monsterBitmaps[0].getHeight() / 2.0f) + 13, barPaint);
-                    canvas.drawRect(monsters[i].playerX - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() / 2.0f : monsterBitmaps[0].getWidth() / 2.0f), monsters[i].playerY - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() / 2.0f : monsterBitmaps[0].getHeight() / 2.0f) + 3, monsters[i].playerX - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() / 2.0f : monsterBitmaps[0].getWidth() / 2.0f) + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() : monsterBitmaps[0].getWidth()) * (monsters[i].level / monsters[i].speed), monsters[i].playerY - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() / 2.0f : monsterBitmaps[0].getHeight() / 2.0f) + 13, goldBarPaint);
+                    canvas.drawRect(monsters[i].x - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() / 2.0f : monsterBitmaps[0].getWidth() / 2.0f), monsters[i].y - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() / 2.0f : monsterBitmaps[0].getHeight() / 2.0f) + 3, monsters[i].x - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() / 2.0f : monsterBitmaps[0].getWidth() / 2.0f), monsters[i].y - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() / 2.0f : monsterBitmaps[0].getHeight() / 2.0f) + 13, barPaint);
+                    canvas.drawRect(monsters[i].x - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() / 2.0f : monsterBitmaps[0].getWidth() / 2.0f), monsters[i].y - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() / 2.0f : monsterBitmaps[0].getHeight() / 2.0f) + 3, monsters[i].x - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() / 2.0f : monsterBitmaps[0].getWidth() / 2.0f) + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() : monsterBitmaps[0].getWidth()) * (monsters[i].hp / monsters[i].maxHp), monsters[i].y - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() / 2.0f : monsterBitmaps[0].getHeight() / 2.0f) + 13, goldBarPaint);
                     barPaint.setColor(getResources().getColor(R.color.darkGray));
                     barPaint.setStyle(Paint.Style.STROKE);
-                    canvas.drawRect(monsters[i].playerX - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() / 2.0f : monsterBitmaps[0].getWidth() / 2.0f), monsters[i].playerY - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() / 2.0f : monsterBitmaps[0].getHeight() / 2.0f) + 3, monsters[i].playerX - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() / 2.0f : monsterBitmaps[0].getWidth() / 2.0f), monsters[i].playerY - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() / 2.0f : monsterBitmaps[0].getHeight() / 2.0f) + 13, barPaint);
+                    canvas.drawRect(monsters[i].x - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() / 2.0f : monsterBitmaps[0].getWidth() / 2.0f), monsters[i].y - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() / 2.0f : monsterBitmaps[0].getHeight() / 2.0f) + 3, monsters[i].x - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() / 2.0f : monsterBitmaps[0].getWidth() / 2.0f), monsters[i].y - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() / 2.0f : monsterBitmaps[0].getHeight() / 2.0f) + 13, barPaint);
 
 
                     whitePaint.setColor(getResources().getColor(R.color.white));
@@ -1784,9 +1784,9 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                     outlinePaint.setTextAlign(Paint.Align.CENTER);
                     whitePaint.setTextAlign(Paint.Align.CENTER);
                     textBuilder.setLength(0);
-                    textBuilder.append(monsters[i].level);
-                    canvas.drawText(textBuilder.toString(), monsters[i].playerX - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() / 2.0f : monsterBitmaps[0].getWidth() / 2.0f) + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() : monsterBitmaps[0].getWidth()) * (monsters[i].level / monsters[i].speed), monsters[i].playerY - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() / 2.0f : monsterBitmaps[0].getHeight() / 2.0f) + 13, outlinePaint);
-                    canvas.drawText(textBuilder.toString(), monsters[i].playerX - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() / 2.0f : monsterBitmaps[0].getWidth() / 2.0f) + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() : monsterBitmaps[0].getWidth()) * (monsters[i].level / monsters[i].speed), monsters[i].playerY - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() / 2.0f : monsterBitmaps[0].getHeight() / 2.0f) + 13, whitePaint);
+                    textBuilder.append(monsters[i].hp);
+                    canvas.drawText(textBuilder.toString(), monsters[i].x - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() / 2.0f : monsterBitmaps[0].getWidth() / 2.0f) + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() : monsterBitmaps[0].getWidth()) * (monsters[i].hp / monsters[i].maxHp), monsters[i].y - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() / 2.0f : monsterBitmaps[0].getHeight() / 2.0f) + 13, outlinePaint);
+                    canvas.drawText(textBuilder.toString(), monsters[i].x - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() / 2.0f : monsterBitmaps[0].getWidth() / 2.0f) + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() : monsterBitmaps[0].getWidth()) * (monsters[i].hp / monsters[i].maxHp), monsters[i].y - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() / 2.0f : monsterBitmaps[0].getHeight() / 2.0f) + 13, whitePaint);
                 }
 
 
@@ -1794,42 +1794,42 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 if (!bonusStage && i == nearestMonster) {
                     monsterPaint.setColor(getResources().getColor(R.color.black));
                     monsterPaint.setStrokeWidth(screenWidth * 0.008f);
-                    canvas.drawLine(monsters[i].playerX - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].playerY - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.7f : monsterBitmaps[0].getHeight() * 0.7f), monsters[i].playerX - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].playerY - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.4f : monsterBitmaps[0].getHeight() * 0.4f), monsterPaint);
-                    canvas.drawLine(monsters[i].playerX - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].playerY - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.7f : monsterBitmaps[0].getHeight() * 0.7f), monsters[i].playerX - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.4f : monsterBitmaps[0].getWidth() * 0.4f), monsters[i].playerY - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.7f : monsterBitmaps[0].getHeight() * 0.7f), monsterPaint);
-                    canvas.drawLine(monsters[i].playerX - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].playerY - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.7f : monsterBitmaps[0].getHeight() * 0.7f), monsters[i].playerX - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.4f : monsterBitmaps[0].getWidth() * 0.4f), monsters[i].playerY - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.7f : monsterBitmaps[0].getHeight() * 0.7f), monsterPaint);
-                    canvas.drawLine(monsters[i].playerX - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].playerY - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.7f : monsterBitmaps[0].getHeight() * 0.7f), monsters[i].playerX - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].playerY - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.4f : monsterBitmaps[0].getHeight() * 0.4f), monsterPaint);
-                    canvas.drawLine(monsters[i].playerX - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].playerY - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.9f : monsterBitmaps[0].getHeight() * 0.9f), monsters[i].playerX - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].playerY - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.6f : monsterBitmaps[0].getHeight() * 0.6f), monsterPaint);
-                    canvas.drawLine(monsters[i].playerX - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].playerY - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.9f : monsterBitmaps[0].getHeight() * 0.9f), monsters[i].playerX - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.4f : monsterBitmaps[0].getWidth() * 0.4f), monsters[i].playerY - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.9f : monsterBitmaps[0].getHeight() * 0.9f), monsterPaint);
-                    canvas.drawLine(monsters[i].playerX - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].playerY - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.9f : monsterBitmaps[0].getHeight() * 0.9f), monsters[i].playerX - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.4f : monsterBitmaps[0].getWidth() * 0.4f), monsters[i].playerY - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.9f : monsterBitmaps[0].getHeight() * 0.9f), monsterPaint);
-                    canvas.drawLine(monsters[i].playerX - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].playerY - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.9f : monsterBitmaps[0].getHeight() * 0.9f), monsters[i].playerX - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].playerY - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.6f : monsterBitmaps[0].getHeight() * 0.6f), monsterPaint);
+                    canvas.drawLine(monsters[i].x - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].y - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.7f : monsterBitmaps[0].getHeight() * 0.7f), monsters[i].x - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].y - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.4f : monsterBitmaps[0].getHeight() * 0.4f), monsterPaint);
+                    canvas.drawLine(monsters[i].x - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].y - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.7f : monsterBitmaps[0].getHeight() * 0.7f), monsters[i].x - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.4f : monsterBitmaps[0].getWidth() * 0.4f), monsters[i].y - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.7f : monsterBitmaps[0].getHeight() * 0.7f), monsterPaint);
+                    canvas.drawLine(monsters[i].x - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].y - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.7f : monsterBitmaps[0].getHeight() * 0.7f), monsters[i].x - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.4f : monsterBitmaps[0].getWidth() * 0.4f), monsters[i].y - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.7f : monsterBitmaps[0].getHeight() * 0.7f), monsterPaint);
+                    canvas.drawLine(monsters[i].x - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].y - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.7f : monsterBitmaps[0].getHeight() * 0.7f), monsters[i].x - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].y - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.4f : monsterBitmaps[0].getHeight() * 0.4f), monsterPaint);
+                    canvas.drawLine(monsters[i].x - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].y - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.9f : monsterBitmaps[0].getHeight() * 0.9f), monsters[i].x - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].y - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.6f : monsterBitmaps[0].getHeight() * 0.6f), monsterPaint);
+                    canvas.drawLine(monsters[i].x - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].y - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.9f : monsterBitmaps[0].getHeight() * 0.9f), monsters[i].x - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.4f : monsterBitmaps[0].getWidth() * 0.4f), monsters[i].y - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.9f : monsterBitmaps[0].getHeight() * 0.9f), monsterPaint);
+                    canvas.drawLine(monsters[i].x - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].y - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.9f : monsterBitmaps[0].getHeight() * 0.9f), monsters[i].x - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.4f : monsterBitmaps[0].getWidth() * 0.4f), monsters[i].y - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.9f : monsterBitmaps[0].getHeight() * 0.9f), monsterPaint);
+                    canvas.drawLine(monsters[i].x - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].y - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.9f : monsterBitmaps[0].getHeight() * 0.9f), monsters[i].x - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].y - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.6f : monsterBitmaps[0].getHeight() * 0.6f), monsterPaint);
                     monsterPaint.setColor(getResources().getColor(R.color.white));
                     monsterPaint.setStrokeWidth(screenWidth * 0.005f);
-                    canvas.drawLine(monsters[i].playerX - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].playerY - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.7f : monsterBitmaps[0].getHeight() * 0.7f), monsters[i].playerX - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].playerY - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.4f : monsterBitmaps[0].getHeight() * 0.4f), monsterPaint);
-                    canvas.drawLine(monsters[i].playerX - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].playerY - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.7f : monsterBitmaps[0].getHeight() * 0.7f), monsters[i].playerX - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.4f : monsterBitmaps[0].getWidth() * 0.4f), monsters[i].playerY - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.7f : monsterBitmaps[0].getHeight() * 0.7f), monsterPaint);
-                    canvas.drawLine(monsters[i].playerX - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].playerY - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.7f : monsterBitmaps[0].getHeight() * 0.7f), monsters[i].playerX - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.4f : monsterBitmaps[0].getWidth() * 0.4f), monsters[i].playerY - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.7f : monsterBitmaps[0].getHeight() * 0.7f), monsterPaint);
-                    canvas.drawLine(monsters[i].playerX - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].playerY - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.7f : monsterBitmaps[0].getHeight() * 0.7f), monsters[i].playerX - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].playerY - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.4f : monsterBitmaps[0].getHeight() * 0.4f), monsterPaint);
-                    canvas.drawLine(monsters[i].playerX - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].playerY - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.9f : monsterBitmaps[0].getHeight() * 0.9f), monsters[i].playerX - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].playerY - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.6f : monsterBitmaps[0].getHeight() * 0.6f), monsterPaint);
-                    canvas.drawLine(monsters[i].playerX - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].playerY - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.9f : monsterBitmaps[0].getHeight() * 0.9f), monsters[i].playerX - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.4f : monsterBitmaps[0].getWidth() * 0.4f), monsters[i].playerY - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.9f : monsterBitmaps[0].getHeight() * 0.9f), monsterPaint);
-                    canvas.drawLine(monsters[i].playerX - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].playerY - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.9f : monsterBitmaps[0].getHeight() * 0.9f), monsters[i].playerX - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.4f : monsterBitmaps[0].getWidth() * 0.4f), monsters[i].playerY - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.9f : monsterBitmaps[0].getHeight() * 0.9f), monsterPaint);
-                    canvas.drawLine(monsters[i].playerX - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].playerY - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.9f : monsterBitmaps[0].getHeight() * 0.9f), monsters[i].playerX - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].playerY - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.6f : monsterBitmaps[0].getHeight() * 0.6f), monsterPaint);
+                    canvas.drawLine(monsters[i].x - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].y - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.7f : monsterBitmaps[0].getHeight() * 0.7f), monsters[i].x - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].y - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.4f : monsterBitmaps[0].getHeight() * 0.4f), monsterPaint);
+                    canvas.drawLine(monsters[i].x - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].y - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.7f : monsterBitmaps[0].getHeight() * 0.7f), monsters[i].x - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.4f : monsterBitmaps[0].getWidth() * 0.4f), monsters[i].y - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.7f : monsterBitmaps[0].getHeight() * 0.7f), monsterPaint);
+                    canvas.drawLine(monsters[i].x - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].y - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.7f : monsterBitmaps[0].getHeight() * 0.7f), monsters[i].x - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.4f : monsterBitmaps[0].getWidth() * 0.4f), monsters[i].y - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.7f : monsterBitmaps[0].getHeight() * 0.7f), monsterPaint);
+                    canvas.drawLine(monsters[i].x - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].y - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.7f : monsterBitmaps[0].getHeight() * 0.7f), monsters[i].x - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].y - cameraY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.4f : monsterBitmaps[0].getHeight() * 0.4f), monsterPaint);
+                    canvas.drawLine(monsters[i].x - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].y - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.9f : monsterBitmaps[0].getHeight() * 0.9f), monsters[i].x - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].y - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.6f : monsterBitmaps[0].getHeight() * 0.6f), monsterPaint);
+                    canvas.drawLine(monsters[i].x - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].y - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.9f : monsterBitmaps[0].getHeight() * 0.9f), monsters[i].x - cameraX + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.4f : monsterBitmaps[0].getWidth() * 0.4f), monsters[i].y - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.9f : monsterBitmaps[0].getHeight() * 0.9f), monsterPaint);
+                    canvas.drawLine(monsters[i].x - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].y - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.9f : monsterBitmaps[0].getHeight() * 0.9f), monsters[i].x - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.4f : monsterBitmaps[0].getWidth() * 0.4f), monsters[i].y - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.9f : monsterBitmaps[0].getHeight() * 0.9f), monsterPaint);
+                    canvas.drawLine(monsters[i].x - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].y - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.9f : monsterBitmaps[0].getHeight() * 0.9f), monsters[i].x - cameraX - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getWidth() * 0.7f : monsterBitmaps[0].getWidth() * 0.7f), monsters[i].y - cameraY + (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? flippedMonsterBitmaps[0].getHeight() * 0.6f : monsterBitmaps[0].getHeight() * 0.6f), monsterPaint);
                 }
 
             }
         }
 
         for(int i = 0; i < oldCnt; ++i) {
-            // Death burst: ten dots spread (120 − kills)·0.001·width from the centre and fade once
-            // kills drops below 60.
-            if (monsters[i].paused && monsters[i].kills > 0) {
+            // Death burst: ten dots spread (120 − deathTimer)·0.001·width from the centre and fade once
+            // deathTimer drops below 60.
+            if (monsters[i].dead && monsters[i].deathTimer > 0) {
 
                 for (int j = 0; j < 10; ++j) {
                     particlePaint.setColor(j % 2 == 0 ? getResources().getColor(R.color.gold) : getResources().getColor(R.color.white));
-                    if (monsters[i].kills < 60) {
-                       particlePaint.setAlpha(monsters[i].kills);
+                    if (monsters[i].deathTimer < 60) {
+                       particlePaint.setAlpha(monsters[i].deathTimer);
                     }
                     double degree = Math.toRadians(j * 36);
-                    float x = (float) (monsters[i].playerX + (screenWidth * 0.001f * (120 - monsters[i].kills) * Math.cos(degree)));
-                    float y = (float) (monsters[i].playerY + (screenWidth * 0.001f * (120 - monsters[i].kills) * Math.sin(degree)));
+                    float x = (float) (monsters[i].x + (screenWidth * 0.001f * (120 - monsters[i].deathTimer) * Math.cos(degree)));
+                    float y = (float) (monsters[i].y + (screenWidth * 0.001f * (120 - monsters[i].deathTimer) * Math.sin(degree)));
                     canvas.drawCircle(x - cameraX, y - cameraY, screenWidth * 0.008f, particlePaint);
                 }
 
@@ -1841,41 +1841,41 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 textBuilder.setLength(0);
                 // Must stay equal to the reward added in updateMonsters.
                 textBuilder.append(appContext.getString(R.string.gold)).append(" +").append(bonusStage ? 150 * (MainActivity.savedData.saveVersion) : 3 * (MainActivity.savedData.saveVersion));
-                canvas.drawText(textBuilder.toString(), monsters[i].playerX - cameraX, monsters[i].playerY - cameraY - (screenWidth * 0.0005f * (100 - monsters[i].kills)), outlinePaint);
-                canvas.drawText(textBuilder.toString(), monsters[i].playerX - cameraX, monsters[i].playerY - cameraY - (screenWidth * 0.0005f * (100 - monsters[i].kills)), whitePaint);
+                canvas.drawText(textBuilder.toString(), monsters[i].x - cameraX, monsters[i].y - cameraY - (screenWidth * 0.0005f * (100 - monsters[i].deathTimer)), outlinePaint);
+                canvas.drawText(textBuilder.toString(), monsters[i].x - cameraX, monsters[i].y - cameraY - (screenWidth * 0.0005f * (100 - monsters[i].deathTimer)), whitePaint);
 
-                monsters[i].kills -= 4;
+                monsters[i].deathTimer -= 4;
 
             }
 
             // Popups run for every monster, dead or alive, so the numbers from a killing hit
             // finish their flight. Each frame adds 0.0005·width to their fall speed.
-            for(int j = 0; j < monsters[i].monsters.length; ++j) {
-                if(monsters[i].monsters[j].state > 0) {
+            for(int j = 0; j < monsters[i].popups.length; ++j) {
+                if(monsters[i].popups[j].state > 0) {
 
                     // onGround marks a critical-hit popup, drawn larger with the critical_hit
                     // label.
-                    if(monsters[i].monsters[j].onGround) {
+                    if(monsters[i].popups[j].onGround) {
                         outlinePaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFontSize) * 0.8f);
                         whitePaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFontSize) * 0.8f);
                         whitePaint.setColor(getResources().getColor(R.color.pomeGranate));
                         textBuilder.setLength(0);
-                        textBuilder.append(appContext.getString(R.string.critical_hit)).append(" -").append(monsters[i].monsters[j].type);
+                        textBuilder.append(appContext.getString(R.string.critical_hit)).append(" -").append(monsters[i].popups[j].type);
                     }
                     else {
                         outlinePaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFontSize) * 0.5f);
                         whitePaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFontSize) * 0.5f);
                         whitePaint.setColor(getResources().getColor(R.color.carrot));
                         textBuilder.setLength(0);
-                        textBuilder.append("-").append(monsters[i].monsters[j].type);
+                        textBuilder.append("-").append(monsters[i].popups[j].type);
                     }
-                    monsters[i].monsters[j].x += monsters[i].monsters[j].velocityX;
-                    monsters[i].monsters[j].y += monsters[i].monsters[j].velocityY;
-                    monsters[i].monsters[j].velocityY += screenWidth * 0.0005f;
-                    canvas.drawText(textBuilder.toString(), monsters[i].monsters[j].x - cameraX, monsters[i].monsters[j].y - cameraY, outlinePaint);
-                    canvas.drawText(textBuilder.toString(), monsters[i].monsters[j].x - cameraX, monsters[i].monsters[j].y - cameraY, whitePaint);
+                    monsters[i].popups[j].x += monsters[i].popups[j].velocityX;
+                    monsters[i].popups[j].y += monsters[i].popups[j].velocityY;
+                    monsters[i].popups[j].velocityY += screenWidth * 0.0005f;
+                    canvas.drawText(textBuilder.toString(), monsters[i].popups[j].x - cameraX, monsters[i].popups[j].y - cameraY, outlinePaint);
+                    canvas.drawText(textBuilder.toString(), monsters[i].popups[j].x - cameraX, monsters[i].popups[j].y - cameraY, whitePaint);
 
-                    monsters[i].monsters[j].state--;
+                    monsters[i].popups[j].state--;
                 }
             }
 
@@ -2214,7 +2214,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         particles[particleIndex].x = hero.x;
         particles[particleIndex].y = hero.y;
 
-        particles[particleIndex].timer = Math.atan2(monsters[nearestMonster].playerY - particles[particleIndex].y, monsters[nearestMonster].playerX - particles[particleIndex].x);
+        particles[particleIndex].timer = Math.atan2(monsters[nearestMonster].y - particles[particleIndex].y, monsters[nearestMonster].x - particles[particleIndex].x);
         particles[particleIndex].active = false;
         particleIndex = (particleIndex + 1) % particles.length;
     }
@@ -2228,10 +2228,10 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         int cnt = monsters.length;
         for(int i= 0; i < cnt; ++i) {
 
-            if(!monsters[i].paused) {
-                spiritBulletsUnused[i][spiritBulletIndex[i]].x = monsters[i].playerX;
-                spiritBulletsUnused[i][spiritBulletIndex[i]].y = monsters[i].playerY;
-                spiritBulletsUnused[i][spiritBulletIndex[i]].timer = monsters[i].elapsedTime;
+            if(!monsters[i].dead) {
+                spiritBulletsUnused[i][spiritBulletIndex[i]].x = monsters[i].x;
+                spiritBulletsUnused[i][spiritBulletIndex[i]].y = monsters[i].y;
+                spiritBulletsUnused[i][spiritBulletIndex[i]].timer = monsters[i].heading;
                 spiritBulletsUnused[i][spiritBulletIndex[i]].active = false;
 
 
@@ -2269,7 +2269,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             // A falling spirit keeps its target index in hits. updateSpirits retires it once it
             // drops below that monster's y, hit or not.
             spirits[spiritIndex][this.spiritIndex[spiritIndex]].hits = nearestMonster;
-            spirits[spiritIndex][this.spiritIndex[spiritIndex]].x = monsters[nearestMonster].playerX;
+            spirits[spiritIndex][this.spiritIndex[spiritIndex]].x = monsters[nearestMonster].x;
             spirits[spiritIndex][this.spiritIndex[spiritIndex]].y = hero.y - (screenHeight * 0.7f);
             spirits[spiritIndex][this.spiritIndex[spiritIndex]].speed = 0;
         }
@@ -2295,14 +2295,14 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 float monsterWidth = monsterBitmaps[0].getWidth() / 2.0f;
                 float monsterHeight = monsterBitmaps[0].getHeight() / 2.0f;
                 if(pointInRect(
-                        monsters[j].playerX - monsterWidth,
-                        monsters[j].playerY - monsterHeight,
-                        monsters[j].playerX + monsterWidth,
-                        monsters[j].playerY + monsterHeight,
+                        monsters[j].x - monsterWidth,
+                        monsters[j].y - monsterHeight,
+                        monsters[j].x + monsterWidth,
+                        monsters[j].y + monsterHeight,
                         particles[i].x,
                         particles[i].y
                 )) {
-                    if(!monsters[j].paused) {
+                    if(!monsters[j].dead) {
                         if (!particles[i].active) {
 
 
@@ -2310,7 +2310,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                             // particle can hit only one monster.
                             particles[i].active = true;
 
-                            if(monsters[j].level > 0)      {
+                            if(monsters[j].hp > 0)      {
                                 monsters[j].combo = 10;
                                 float r = random.nextInt(100);
                                 // r is a whole number from 0 to 99, so the critical test passes on
@@ -2318,26 +2318,26 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                                 // or 10%; highScore 1 passes only for r = 0, or 1%.
                                 if(r < (MainActivity.savedData.highScore/3.0f)) {
                                     // A critical hit removes gems·30 and a normal one gems·3, so
-                                    // gems 5 removes 150 or 15. If that would go below zero, level
+                                    // gems 5 removes 150 or 15. If that would go below zero, hp
                                     // becomes 0 and the kill is resolved by updateMonsters on the
                                     // next frame.
-                                    if(monsters[j].level - (MainActivity.savedData.gems * 3 * 10) >= 0) {
-                                        monsters[j].level -= (MainActivity.savedData.gems * 3 * 10);
-                                        monsters[j].monsters[Monster.monsterCount].onGround = true;
+                                    if(monsters[j].hp - (MainActivity.savedData.gems * 3 * 10) >= 0) {
+                                        monsters[j].hp -= (MainActivity.savedData.gems * 3 * 10);
+                                        monsters[j].popups[Monster.monsterCount].onGround = true;
                                     }
                                     else {
-                                        monsters[j].level = 0;
-                                        monsters[j].monsters[Monster.monsterCount].onGround = true;
+                                        monsters[j].hp = 0;
+                                        monsters[j].popups[Monster.monsterCount].onGround = true;
                                     }
                                 }
                                 else {
-                                    if(monsters[j].level - (MainActivity.savedData.gems * 3) >= 0) {
-                                        monsters[j].level -= (MainActivity.savedData.gems * 3);
-                                        monsters[j].monsters[Monster.monsterCount].onGround = false;
+                                    if(monsters[j].hp - (MainActivity.savedData.gems * 3) >= 0) {
+                                        monsters[j].hp -= (MainActivity.savedData.gems * 3);
+                                        monsters[j].popups[Monster.monsterCount].onGround = false;
                                     }
                                     else {
-                                        monsters[j].level = 0;
-                                        monsters[j].monsters[Monster.monsterCount].onGround = false;
+                                        monsters[j].hp = 0;
+                                        monsters[j].popups[Monster.monsterCount].onGround = false;
                                     }
                                 }
 
@@ -2346,15 +2346,15 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                             // The popup lives 20 frames and shows type: gems·10 on a critical hit,
                             // otherwise gems. It starts with a sideways push of −3..3 and an
                             // upward push of −10..−5, both times 0.0005·screenWidth.
-                            monsters[j].monsters[Monster.monsterCount].state = 20;
-                            monsters[j].monsters[Monster.monsterCount].x = particles[i].x;
-                            monsters[j].monsters[Monster.monsterCount].y = particles[i].y;
-                            monsters[j].monsters[Monster.monsterCount].type = monsters[j].monsters[Monster.monsterCount].onGround ? MainActivity.savedData.gems * 10 : MainActivity.savedData.gems;
-                            monsters[j].monsters[Monster.monsterCount].velocityX = random.nextInt(7)-3;
-                            monsters[j].monsters[Monster.monsterCount].velocityX *= screenWidth * 0.0005f;
-                            monsters[j].monsters[Monster.monsterCount].velocityY = random.nextInt(6)-10;
-                            monsters[j].monsters[Monster.monsterCount].velocityY *= screenWidth * 0.0005f;
-                            Monster.monsterCount = (Monster.monsterCount+1) % monsters[j].monsters.length;
+                            monsters[j].popups[Monster.monsterCount].state = 20;
+                            monsters[j].popups[Monster.monsterCount].x = particles[i].x;
+                            monsters[j].popups[Monster.monsterCount].y = particles[i].y;
+                            monsters[j].popups[Monster.monsterCount].type = monsters[j].popups[Monster.monsterCount].onGround ? MainActivity.savedData.gems * 10 : MainActivity.savedData.gems;
+                            monsters[j].popups[Monster.monsterCount].velocityX = random.nextInt(7)-3;
+                            monsters[j].popups[Monster.monsterCount].velocityX *= screenWidth * 0.0005f;
+                            monsters[j].popups[Monster.monsterCount].velocityY = random.nextInt(6)-10;
+                            monsters[j].popups[Monster.monsterCount].velocityY *= screenWidth * 0.0005f;
+                            Monster.monsterCount = (Monster.monsterCount+1) % monsters[j].popups.length;
 
                             soundPool.play(monsterHitSound, 1, 1, 0, 0, 1.0f);
 
@@ -2419,14 +2419,14 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
                 gammaCnt = monsters.length;
                 for(int g = 0; g < gammaCnt; ++g) {
-                    if(monsters[g].paused) {
+                    if(monsters[g].dead) {
                         continue;
                     }
 
                     float monsterWidth = monsterBitmaps[0].getWidth() / 2.0f;
                     float monsterHeight = monsterBitmaps[0].getHeight() / 2.0f;
-                    float monsterLeft = monsters[g].playerX - monsterWidth;
-                    float monsterTop = monsters[g].playerY - monsterHeight;
+                    float monsterLeft = monsters[g].x - monsterWidth;
+                    float monsterTop = monsters[g].y - monsterHeight;
 
                     float spiritWidth = orbitIconBitmaps[spirits[i][j].frame].getWidth() / 2.0f;
                     float spiritHeight = orbitIconBitmaps[spirits[i][j].frame].getHeight() / 2.0f;
@@ -2438,7 +2438,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
                     // A monster can be hit only while its box overlaps the screen area centred on
                     // the hero.
-                    boolean visible = ((monsters[g].playerX - visLeft + monsterWidth) >= 0 && (monsters[g].playerY - visTop + monsterHeight) >= 0 && (monsters[g].playerX - visLeft - monsterWidth) <= screenWidth && (monsters[g].playerY - visTop - monsterHeight) <= screenHeight) ? true : false;
+                    boolean visible = ((monsters[g].x - visLeft + monsterWidth) >= 0 && (monsters[g].y - visTop + monsterHeight) >= 0 && (monsters[g].x - visLeft - monsterWidth) <= screenWidth && (monsters[g].y - visTop - monsterHeight) <= screenHeight) ? true : false;
 
                     if (!visible) {
                         continue;
@@ -2466,7 +2466,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                             spirits[i][j].active = true;
                         }
 
-                        if(monsters[g].level > 0) {
+                        if(monsters[g].hp > 0) {
                             // combo doubles as a per-monster hit cooldown: damage lands only on
                             // the frame combo is set to 10. updateMonsters counts it down by one
                             // per frame before this check runs, so a piercing spirit resting on a
@@ -2479,42 +2479,42 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                             if(monsters[g].combo == 10) {
                                 if(i==0) {
                                     // Damage per type: 0 and 1 take unlockedLevels[i], 2 takes
-                                    // twice that and 3 three times, never pushing level below 0.
+                                    // twice that and 3 three times, never pushing hp below 0.
                                     // The start screen shows the same multipliers.
-                                    monsters[g].level = monsters[g].level - MainActivity.savedData.unlockedLevels[i] < 0 ? 0 : monsters[g].level - MainActivity.savedData.unlockedLevels[i];
+                                    monsters[g].hp = monsters[g].hp - MainActivity.savedData.unlockedLevels[i] < 0 ? 0 : monsters[g].hp - MainActivity.savedData.unlockedLevels[i];
                                 }
                                 else if(i==1) {
-                                    monsters[g].level = monsters[g].level - MainActivity.savedData.unlockedLevels[i] < 0 ? 0 : monsters[g].level - MainActivity.savedData.unlockedLevels[i];
+                                    monsters[g].hp = monsters[g].hp - MainActivity.savedData.unlockedLevels[i] < 0 ? 0 : monsters[g].hp - MainActivity.savedData.unlockedLevels[i];
                                 }
                                 else if(i==2) {
-                                    monsters[g].level = monsters[g].level - (MainActivity.savedData.unlockedLevels[i] * 2) < 0 ? 0 : monsters[g].level - (MainActivity.savedData.unlockedLevels[i] * 2);
+                                    monsters[g].hp = monsters[g].hp - (MainActivity.savedData.unlockedLevels[i] * 2) < 0 ? 0 : monsters[g].hp - (MainActivity.savedData.unlockedLevels[i] * 2);
                                 }
                                 else if(i==3) {
-                                    monsters[g].level = monsters[g].level - (MainActivity.savedData.unlockedLevels[i] * 3) < 0 ? 0 : monsters[g].level - (MainActivity.savedData.unlockedLevels[i] * 3);
+                                    monsters[g].hp = monsters[g].hp - (MainActivity.savedData.unlockedLevels[i] * 3) < 0 ? 0 : monsters[g].hp - (MainActivity.savedData.unlockedLevels[i] * 3);
                                 }
-                                monsters[g].monsters[Monster.monsterCount].state = 20;
-                                monsters[g].monsters[Monster.monsterCount].x = spirits[i][j].x;
-                                monsters[g].monsters[Monster.monsterCount].y = spirits[i][j].y;
+                                monsters[g].popups[Monster.monsterCount].state = 20;
+                                monsters[g].popups[Monster.monsterCount].x = spirits[i][j].x;
+                                monsters[g].popups[Monster.monsterCount].y = spirits[i][j].y;
 
                                 if(i == 2) {
-                                    monsters[g].monsters[Monster.monsterCount].type = MainActivity.savedData.unlockedLevels[i] * 2;
+                                    monsters[g].popups[Monster.monsterCount].type = MainActivity.savedData.unlockedLevels[i] * 2;
                                 }
                                 else if(i == 3) {
-                                    monsters[g].monsters[Monster.monsterCount].type = MainActivity.savedData.unlockedLevels[i] * 3;
+                                    monsters[g].popups[Monster.monsterCount].type = MainActivity.savedData.unlockedLevels[i] * 3;
                                 }
                                 else {
-                                    monsters[g].monsters[Monster.monsterCount].type = MainActivity.savedData.unlockedLevels[i];
+                                    monsters[g].popups[Monster.monsterCount].type = MainActivity.savedData.unlockedLevels[i];
                                 }
 
-                                monsters[g].monsters[Monster.monsterCount].onGround = false;
-                                monsters[g].monsters[Monster.monsterCount].velocityX = random.nextInt(7)-3;
-                                monsters[g].monsters[Monster.monsterCount].velocityX *= screenWidth * 0.0005f;
-                                monsters[g].monsters[Monster.monsterCount].velocityY = random.nextInt(6)-10;
-                                monsters[g].monsters[Monster.monsterCount].velocityY *= screenWidth * 0.0005f;
+                                monsters[g].popups[Monster.monsterCount].onGround = false;
+                                monsters[g].popups[Monster.monsterCount].velocityX = random.nextInt(7)-3;
+                                monsters[g].popups[Monster.monsterCount].velocityX *= screenWidth * 0.0005f;
+                                monsters[g].popups[Monster.monsterCount].velocityY = random.nextInt(6)-10;
+                                monsters[g].popups[Monster.monsterCount].velocityY *= screenWidth * 0.0005f;
                                 // Monster.monsterCount is one static cursor shared by every
                                 // monster. It wraps by the length of the struck monster's popup
                                 // array.
-                                Monster.monsterCount = (Monster.monsterCount+1) % monsters[g].monsters.length;
+                                Monster.monsterCount = (Monster.monsterCount+1) % monsters[g].popups.length;
 
                                 if(i != 0) {
                                     soundPool.play(monsterHitSound, 1, 1, 0, 0, 1.0f);
@@ -2540,14 +2540,14 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 float monsterWidth = monsterBitmaps[0].getWidth() / 2.0f;
                 float monsterHeight = monsterBitmaps[0].getHeight() / 2.0f;
                 if(pointInRect(
-                        monsters[i].playerX - monsterWidth,
-                        monsters[i].playerY - monsterHeight,
-                        monsters[i].playerX + monsterWidth,
-                        monsters[i].playerY + monsterHeight,
+                        monsters[i].x - monsterWidth,
+                        monsters[i].y - monsterHeight,
+                        monsters[i].x + monsterWidth,
+                        monsters[i].y + monsterHeight,
                         hero.x,
                         hero.y
                 )) {
-                    if(!monsters[i].paused) {
+                    if(!monsters[i].dead) {
                         // At 0 lives nothing happens here; the game loop ends the run later in the
                         // same frame.
                         if(hero.lives > 0) {
@@ -2804,8 +2804,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                         if (gameActive) {
                             // Update order: move the hero and pick its target first, then
                             // everything that aims at that target, then monsters, then the hit
-                            // checks. Hits only lower level here. updateMonsters turns a zero
-                            // level into a kill on the next frame.
+                            // checks. Hits only lower hp here. updateMonsters turns a zero
+                            // hp into a kill on the next frame.
                             updateHeroTarget();
                             updateOrbits();
                             updateParticles();

@@ -69,12 +69,12 @@ public class GameTest {
     /** Puts every monster but the first far off, still; the first goes at (dx, dy) from the hero. */
     void isolateFirstMonster(float dx, float dy) {
         for (GameState monster : view.monsters) {
-            monster.playerX = view.hero.x - 100000;
-            monster.playerY = view.hero.y;
-            monster.cameraX = monster.cameraY = 0;
+            monster.x = view.hero.x - 100000;
+            monster.y = view.hero.y;
+            monster.speedX = monster.speedY = 0;
         }
-        view.monsters[0].playerX = view.hero.x + dx;
-        view.monsters[0].playerY = view.hero.y + dy;
+        view.monsters[0].x = view.hero.x + dx;
+        view.monsters[0].y = view.hero.y + dy;
     }
 
     /** Taps the selector button of a spirit type, on its arc around the fire centre. */
@@ -154,8 +154,8 @@ public class GameTest {
         tapStart();
         assertTrue(view.gameActive);
         assertEquals(40, view.monsters.length);
-        assertEquals(10, view.monsters[0].level);
-        assertEquals(1, view.monsters[0].lives);
+        assertEquals(10, view.monsters[0].hp);
+        assertEquals(1, view.monsters[0].moveMode);
         assertEquals(4, view.hero.lives);
         for (Projectile coin : view.coins)
             assertFalse(coin.alive);
@@ -183,8 +183,8 @@ public class GameTest {
             isolateFirstMonster(500, 0);
         }
         tap(view.getSpiritCenterX(), view.getSpiritCenterY());
-        GameHost.idleUntil(() -> view.monsters[0].level < 10);
-        assertEquals(10 - 3, view.monsters[0].level);
+        GameHost.idleUntil(() -> view.monsters[0].hp < 10);
+        assertEquals(10 - 3, view.monsters[0].hp);
 
         tapSpiritType(2);
         assertEquals(2, view.selectedSpirit);
@@ -226,11 +226,11 @@ public class GameTest {
         rollAlways(0);
         synchronized (frameLock) {
             isolateFirstMonster(500, 0);
-            view.monsters[0].level = 100;
+            view.monsters[0].hp = 100;
         }
         tap(view.getSpiritCenterX(), view.getSpiritCenterY());
-        GameHost.idleUntil(() -> view.monsters[0].level < 100);
-        assertEquals(100 - 30, view.monsters[0].level);
+        GameHost.idleUntil(() -> view.monsters[0].hp < 100);
+        assertEquals(100 - 30, view.monsters[0].hp);
     }
 
     /** Puts the first monster on the hero, with every 0..99 roll at the given value, until they touch. */
@@ -265,9 +265,9 @@ public class GameTest {
         synchronized (frameLock) {
             isolateFirstMonster(500, 0);
             for (int i = 1; i < view.monsters.length; i++)
-                view.monsters[i].paused = true;
+                view.monsters[i].dead = true;
             view.killCount = 39;
-            view.monsters[0].level = 0;
+            view.monsters[0].hp = 0;
         }
         GameHost.idleUntil(() -> view.victoryTimer > 0);
         assertEquals(3, MainActivity.savedData.coins);
@@ -287,13 +287,13 @@ public class GameTest {
         tapStart();
         assertTrue(view.bonusStage);
         assertEquals(1, view.monsters.length);
-        assertEquals(0, view.monsters[0].lives);
-        assertEquals(500, view.monsters[0].level);
+        assertEquals(0, view.monsters[0].moveMode);
+        assertEquals(500, view.monsters[0].hp);
 
         Object shownAd = IntroActivity.interstitialAds.interstitialAd;
         assertNotNull(shownAd);
         synchronized (frameLock) {
-            view.monsters[0].level = 0;
+            view.monsters[0].hp = 0;
         }
         GameHost.idleUntil(() -> IntroActivity.interstitialAds.interstitialAd != shownAd);
         assertNotNull(IntroActivity.interstitialAds.interstitialAd);
