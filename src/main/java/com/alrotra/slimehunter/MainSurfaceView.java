@@ -1851,23 +1851,23 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             // Popups run for every monster, dead or alive, so the numbers from a killing hit
             // finish their flight. Each frame adds 0.0005·width to their fall speed.
             for(int j = 0; j < monsters[i].popups.length; ++j) {
-                if(monsters[i].popups[j].state > 0) {
+                if(monsters[i].popups[j].timer > 0) {
 
-                    // onGround marks a critical-hit popup, drawn larger with the critical_hit
+                    // critical marks a critical-hit popup, drawn larger with the critical_hit
                     // label.
-                    if(monsters[i].popups[j].onGround) {
+                    if(monsters[i].popups[j].critical) {
                         outlinePaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFontSize) * 0.8f);
                         whitePaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFontSize) * 0.8f);
                         whitePaint.setColor(getResources().getColor(R.color.pomeGranate));
                         textBuilder.setLength(0);
-                        textBuilder.append(appContext.getString(R.string.critical_hit)).append(" -").append(monsters[i].popups[j].type);
+                        textBuilder.append(appContext.getString(R.string.critical_hit)).append(" -").append(monsters[i].popups[j].value);
                     }
                     else {
                         outlinePaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFontSize) * 0.5f);
                         whitePaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFontSize) * 0.5f);
                         whitePaint.setColor(getResources().getColor(R.color.carrot));
                         textBuilder.setLength(0);
-                        textBuilder.append("-").append(monsters[i].popups[j].type);
+                        textBuilder.append("-").append(monsters[i].popups[j].value);
                     }
                     monsters[i].popups[j].x += monsters[i].popups[j].velocityX;
                     monsters[i].popups[j].y += monsters[i].popups[j].velocityY;
@@ -1875,7 +1875,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                     canvas.drawText(textBuilder.toString(), monsters[i].popups[j].x - cameraX, monsters[i].popups[j].y - cameraY, outlinePaint);
                     canvas.drawText(textBuilder.toString(), monsters[i].popups[j].x - cameraX, monsters[i].popups[j].y - cameraY, whitePaint);
 
-                    monsters[i].popups[j].state--;
+                    monsters[i].popups[j].timer--;
                 }
             }
 
@@ -2323,38 +2323,38 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                                     // next frame.
                                     if(monsters[j].hp - (MainActivity.savedData.gems * 3 * 10) >= 0) {
                                         monsters[j].hp -= (MainActivity.savedData.gems * 3 * 10);
-                                        monsters[j].popups[Monster.monsterCount].onGround = true;
+                                        monsters[j].popups[Monster.nextPopup].critical = true;
                                     }
                                     else {
                                         monsters[j].hp = 0;
-                                        monsters[j].popups[Monster.monsterCount].onGround = true;
+                                        monsters[j].popups[Monster.nextPopup].critical = true;
                                     }
                                 }
                                 else {
                                     if(monsters[j].hp - (MainActivity.savedData.gems * 3) >= 0) {
                                         monsters[j].hp -= (MainActivity.savedData.gems * 3);
-                                        monsters[j].popups[Monster.monsterCount].onGround = false;
+                                        monsters[j].popups[Monster.nextPopup].critical = false;
                                     }
                                     else {
                                         monsters[j].hp = 0;
-                                        monsters[j].popups[Monster.monsterCount].onGround = false;
+                                        monsters[j].popups[Monster.nextPopup].critical = false;
                                     }
                                 }
 
                             }
 
-                            // The popup lives 20 frames and shows type: gems·10 on a critical hit,
+                            // The popup lives 20 frames and shows value: gems·10 on a critical hit,
                             // otherwise gems. It starts with a sideways push of −3..3 and an
                             // upward push of −10..−5, both times 0.0005·screenWidth.
-                            monsters[j].popups[Monster.monsterCount].state = 20;
-                            monsters[j].popups[Monster.monsterCount].x = particles[i].x;
-                            monsters[j].popups[Monster.monsterCount].y = particles[i].y;
-                            monsters[j].popups[Monster.monsterCount].type = monsters[j].popups[Monster.monsterCount].onGround ? MainActivity.savedData.gems * 10 : MainActivity.savedData.gems;
-                            monsters[j].popups[Monster.monsterCount].velocityX = random.nextInt(7)-3;
-                            monsters[j].popups[Monster.monsterCount].velocityX *= screenWidth * 0.0005f;
-                            monsters[j].popups[Monster.monsterCount].velocityY = random.nextInt(6)-10;
-                            monsters[j].popups[Monster.monsterCount].velocityY *= screenWidth * 0.0005f;
-                            Monster.monsterCount = (Monster.monsterCount+1) % monsters[j].popups.length;
+                            monsters[j].popups[Monster.nextPopup].timer = 20;
+                            monsters[j].popups[Monster.nextPopup].x = particles[i].x;
+                            monsters[j].popups[Monster.nextPopup].y = particles[i].y;
+                            monsters[j].popups[Monster.nextPopup].value = monsters[j].popups[Monster.nextPopup].critical ? MainActivity.savedData.gems * 10 : MainActivity.savedData.gems;
+                            monsters[j].popups[Monster.nextPopup].velocityX = random.nextInt(7)-3;
+                            monsters[j].popups[Monster.nextPopup].velocityX *= screenWidth * 0.0005f;
+                            monsters[j].popups[Monster.nextPopup].velocityY = random.nextInt(6)-10;
+                            monsters[j].popups[Monster.nextPopup].velocityY *= screenWidth * 0.0005f;
+                            Monster.nextPopup = (Monster.nextPopup+1) % monsters[j].popups.length;
 
                             soundPool.play(monsterHitSound, 1, 1, 0, 0, 1.0f);
 
@@ -2492,29 +2492,29 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                                 else if(i==3) {
                                     monsters[g].hp = monsters[g].hp - (MainActivity.savedData.unlockedLevels[i] * 3) < 0 ? 0 : monsters[g].hp - (MainActivity.savedData.unlockedLevels[i] * 3);
                                 }
-                                monsters[g].popups[Monster.monsterCount].state = 20;
-                                monsters[g].popups[Monster.monsterCount].x = spirits[i][j].x;
-                                monsters[g].popups[Monster.monsterCount].y = spirits[i][j].y;
+                                monsters[g].popups[Monster.nextPopup].timer = 20;
+                                monsters[g].popups[Monster.nextPopup].x = spirits[i][j].x;
+                                monsters[g].popups[Monster.nextPopup].y = spirits[i][j].y;
 
                                 if(i == 2) {
-                                    monsters[g].popups[Monster.monsterCount].type = MainActivity.savedData.unlockedLevels[i] * 2;
+                                    monsters[g].popups[Monster.nextPopup].value = MainActivity.savedData.unlockedLevels[i] * 2;
                                 }
                                 else if(i == 3) {
-                                    monsters[g].popups[Monster.monsterCount].type = MainActivity.savedData.unlockedLevels[i] * 3;
+                                    monsters[g].popups[Monster.nextPopup].value = MainActivity.savedData.unlockedLevels[i] * 3;
                                 }
                                 else {
-                                    monsters[g].popups[Monster.monsterCount].type = MainActivity.savedData.unlockedLevels[i];
+                                    monsters[g].popups[Monster.nextPopup].value = MainActivity.savedData.unlockedLevels[i];
                                 }
 
-                                monsters[g].popups[Monster.monsterCount].onGround = false;
-                                monsters[g].popups[Monster.monsterCount].velocityX = random.nextInt(7)-3;
-                                monsters[g].popups[Monster.monsterCount].velocityX *= screenWidth * 0.0005f;
-                                monsters[g].popups[Monster.monsterCount].velocityY = random.nextInt(6)-10;
-                                monsters[g].popups[Monster.monsterCount].velocityY *= screenWidth * 0.0005f;
-                                // Monster.monsterCount is one static cursor shared by every
+                                monsters[g].popups[Monster.nextPopup].critical = false;
+                                monsters[g].popups[Monster.nextPopup].velocityX = random.nextInt(7)-3;
+                                monsters[g].popups[Monster.nextPopup].velocityX *= screenWidth * 0.0005f;
+                                monsters[g].popups[Monster.nextPopup].velocityY = random.nextInt(6)-10;
+                                monsters[g].popups[Monster.nextPopup].velocityY *= screenWidth * 0.0005f;
+                                // Monster.nextPopup is one static cursor shared by every
                                 // monster. It wraps by the length of the struck monster's popup
                                 // array.
-                                Monster.monsterCount = (Monster.monsterCount+1) % monsters[g].popups.length;
+                                Monster.nextPopup = (Monster.nextPopup+1) % monsters[g].popups.length;
 
                                 if(i != 0) {
                                     soundPool.play(monsterHitSound, 1, 1, 0, 0, 1.0f);

@@ -3,14 +3,14 @@ package com.alrotra.slimehunter;
 public class Monster
 {
 	float x, y;
-	int type;
-	int state = 0;
+	int value;
+	int timer = 0;
 	float velocityX;
 	float velocityY;
 	/**
-	 * Static, so one count is shared by all monsters.
+	 * Static, so one popup cursor is shared by all monsters.
 	 */
-	static int monsterCount;
-	boolean onGround;
+	static int nextPopup;
+	boolean critical;
 
 }
