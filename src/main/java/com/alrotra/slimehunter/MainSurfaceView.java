@@ -608,15 +608,15 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 
     /**
-     * Slot rule shared by particles, spirits and boss bullets: active == true means the slot is
-     * free, false means it is in flight. Creating every slot with active = true starts with
-     * nothing on screen, and all update, draw and hit code acts only on !active slots.
+     * Slot rule shared by particles, spirits and boss bullets: free == true means the slot is
+     * free, false means it is in flight. Creating every slot with free = true starts with
+     * nothing on screen, and all update, draw and hit code acts only on !free slots.
      */
     public void createParticles(){
         int cnt = particles.length;
         for(int i = 0; i < cnt; ++i){
             particles[i] = new Slime();
-            particles[i].active = true;
+            particles[i].free = true;
         }
     }
 
@@ -735,7 +735,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         for(int row=0; row < spiritBulletsUnused.length; ++row) {
             for(int col=0; col < spiritBulletsUnused[row].length; ++col) {
                 spiritBulletsUnused[row][col] = new Slime();
-                spiritBulletsUnused[row][col].active = true;
+                spiritBulletsUnused[row][col].free = true;
             }
         }
     }
@@ -750,7 +750,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         for(int row=0; row < spirits.length; ++row) {
             for(int col=0; col < spiritSlotCount(row); ++col) {
                 spirits[row][col] = new Slime();
-                spirits[row][col].active = true;
+                spirits[row][col].free = true;
             }
         }
         this.spirits = spirits;
@@ -970,16 +970,16 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     public void updateParticles() {
         int cnt = particles.length;
         for(int i = 0; i < cnt; ++i){
-            if(!particles[i].active){
+            if(!particles[i].free){
                 float speed = (screenWidth * 0.015f);
-                particles[i].x += (speed * Math.cos(particles[i].timer));
-                particles[i].y += (speed * Math.sin(particles[i].timer));
+                particles[i].x += (speed * Math.cos(particles[i].heading));
+                particles[i].y += (speed * Math.sin(particles[i].heading));
                 // A flying particle moves 0.015·screenWidth per frame along its launch heading. It
                 // is freed once it is more than half a screen plus one particle bitmap from the
                 // hero, just past the visible edge.
                 if(particles[i].x < (hero.x - (screenWidth * 0.5f) - particleBitmaps[particleFrame].getWidth()) || particles[i].x > (hero.x + (screenWidth * 0.5f) + particleBitmaps[particleFrame].getWidth())
                   || particles[i].y < (hero.y - (screenHeight * 0.5f) - particleBitmaps[particleFrame].getHeight()) || particles[i].y > (hero.y + (screenHeight * 0.5f) + particleBitmaps[particleFrame].getHeight())) {
-                    particles[i].active = true;
+                    particles[i].free = true;
                 }
             }
         }
@@ -1060,7 +1060,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         int oldCnt = monsters.length;
         for(int i = 0; i < oldCnt; ++i) {
             // A dead monster is only marked dead and stays in the array, so stored indices
-            // (nearestMonster, hits, bullet rows) stay valid.
+            // (nearestMonster, targets, bullet rows) stay valid.
             if(!monsters[i].dead) {
                 // a freshly hit monster is knocked back away from the hero
                 if(!bonusStage && monsters[i].combo > 0){
@@ -1182,14 +1182,14 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 // 0.001·screenWidth, so bullets stutter. Only unfreed bullets are drawn and can
                 // hit.
                 float speed = (random.nextInt(5)+1) * screenWidth * 0.001f;
-                spiritBulletsUnused[row][col].x += (speed * Math.cos(spiritBulletsUnused[row][col].timer));
-                spiritBulletsUnused[row][col].y += (speed * Math.sin(spiritBulletsUnused[row][col].timer));
+                spiritBulletsUnused[row][col].x += (speed * Math.cos(spiritBulletsUnused[row][col].heading));
+                spiritBulletsUnused[row][col].y += (speed * Math.sin(spiritBulletsUnused[row][col].heading));
 
                 if(spiritBulletsUnused[row][col].x < (hero.x - (screenWidth * 0.5f) - particleBitmaps[particleFrame].getWidth())
                         || spiritBulletsUnused[row][col].x > (hero.x + (screenWidth * 0.5f) + particleBitmaps[particleFrame].getWidth())
                         || spiritBulletsUnused[row][col].y < (hero.y - (screenHeight * 0.5f) - particleBitmaps[particleFrame].getHeight())
                         || spiritBulletsUnused[row][col].y > (hero.y + (screenHeight * 0.5f) + particleBitmaps[particleFrame].getHeight())) {
-                    spiritBulletsUnused[row][col].active = true;
+                    spiritBulletsUnused[row][col].free = true;
                 }
             }
         }
@@ -1231,31 +1231,31 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 // orbit point, with piece beta at (beta + 1) steps. The step is 0.012 or 0.015 of
                 // the width and is rerolled per piece per frame, so the spoke jitters. At width
                 // 1080 the fifth piece sits 65 to 81 px out.
-                if(spirits[alpha][beta].frame == 0){
-                    spirits[alpha][beta].timer = Math.atan2(orbits[alpha].y - hero.y, orbits[alpha].x - hero.x);
+                if(spirits[alpha][beta].type == 0){
+                    spirits[alpha][beta].heading = Math.atan2(orbits[alpha].y - hero.y, orbits[alpha].x - hero.x);
 
                     float speed = (screenWidth * (4 + random.nextInt(2)) * 0.003f);
-                    spirits[alpha][beta].x = (float) (orbits[alpha].x + (speed * (beta + 1) * Math.cos(spirits[alpha][beta].timer)));
-                    spirits[alpha][beta].y = (float) (orbits[alpha].y + (speed * (beta + 1) * Math.sin(spirits[alpha][beta].timer)));
+                    spirits[alpha][beta].x = (float) (orbits[alpha].x + (speed * (beta + 1) * Math.cos(spirits[alpha][beta].heading)));
+                    spirits[alpha][beta].y = (float) (orbits[alpha].y + (speed * (beta + 1) * Math.sin(spirits[alpha][beta].heading)));
 
                 }
-                else if(spirits[alpha][beta].frame == 1){
+                else if(spirits[alpha][beta].type == 1){
                     // Type 1 homes: every frame it turns toward the current nearest monster and
                     // moves 0.004·screenWidth along that heading.
                     double d = Math.atan2(monsters[nearestMonster].y - spirits[alpha][beta].y, monsters[nearestMonster].x - spirits[alpha][beta].x);
-                    spirits[alpha][beta].timer = d;
+                    spirits[alpha][beta].heading = d;
 
                     float speed = (screenWidth * 0.004f);
                     spirits[alpha][beta].x += (speed * Math.cos(d));
                     spirits[alpha][beta].y += (speed * Math.sin(d));
                 }
-                else if(spirits[alpha][beta].frame == 2){
+                else if(spirits[alpha][beta].type == 2){
                     float speed = (screenWidth * 0.005f);
-                    spirits[alpha][beta].x += (speed * Math.cos(spirits[alpha][beta].timer));
-                    spirits[alpha][beta].y += (speed * Math.sin(spirits[alpha][beta].timer));
+                    spirits[alpha][beta].x += (speed * Math.cos(spirits[alpha][beta].heading));
+                    spirits[alpha][beta].y += (speed * Math.sin(spirits[alpha][beta].heading));
 
                 }
-                else if(spirits[alpha][beta].frame == 3){
+                else if(spirits[alpha][beta].type == 3){
                     // Fall speed gains 0.00005·screenWidth per frame, and the step is speed cubed.
                     // At width 1920 the speed gains 0.096 per frame; after 30 frames it is 2.88
                     // and the step is about 23.9 px, so the drop starts slowly and ends fast.
@@ -1265,15 +1265,15 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 
                 if(alpha == 3) {
-                    if(spirits[alpha][beta].y > monsters[spirits[alpha][beta].hits].y){
-                        spirits[alpha][beta].active = true;
+                    if(spirits[alpha][beta].y > monsters[spirits[alpha][beta].target].y){
+                        spirits[alpha][beta].free = true;
                     }
                 }
 
                 // Anything more than a full screen width or height from the hero is freed.
                 if(spirits[alpha][beta].x < (hero.x - screenWidth) || spirits[alpha][beta].x > (hero.x + screenWidth)
                         || spirits[alpha][beta].y < (hero.y - screenHeight) || spirits[alpha][beta].y > (hero.y + screenHeight)){
-                    spirits[alpha][beta].active = true;
+                    spirits[alpha][beta].free = true;
                 }
 
             }
@@ -2130,8 +2130,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     void drawParticles(Canvas canvas, float cameraX, float cameraY) {
         int cnt = particles.length;
         for(int i = 0; i < cnt; ++i) {
-            if(!particles[i].active){
-                double degree = particles[i].timer < 0.0 ? Math.toDegrees(particles[i].timer) + 360.0 : Math.toDegrees(particles[i].timer);
+            if(!particles[i].free){
+                double degree = particles[i].heading < 0.0 ? Math.toDegrees(particles[i].heading) + 360.0 : Math.toDegrees(particles[i].heading);
                 float x = particles[i].x - cameraX;
                 float y = particles[i].y - cameraY;
                 canvas.save();
@@ -2195,8 +2195,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         for(int i = 0; i < cnt; ++i) {
             if(i == selectedSpirit) {
                 for(int j = 0; j < spiritSlotCount(i); ++j) {
-                    if(!spirits[i][j].active) {
-                        Bitmap bitmap = orbitIconBitmaps[spirits[i][j].frame];
+                    if(!spirits[i][j].free) {
+                        Bitmap bitmap = orbitIconBitmaps[spirits[i][j].type];
                         canvas.drawBitmap(bitmap, spirits[i][j].x - cameraX - bitmap.getWidth()/2.0f, spirits[i][j].y - cameraY - bitmap.getHeight()/2.0f, null);
                     }
                 }
@@ -2214,8 +2214,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         particles[particleIndex].x = hero.x;
         particles[particleIndex].y = hero.y;
 
-        particles[particleIndex].timer = Math.atan2(monsters[nearestMonster].y - particles[particleIndex].y, monsters[nearestMonster].x - particles[particleIndex].x);
-        particles[particleIndex].active = false;
+        particles[particleIndex].heading = Math.atan2(monsters[nearestMonster].y - particles[particleIndex].y, monsters[nearestMonster].x - particles[particleIndex].x);
+        particles[particleIndex].free = false;
         particleIndex = (particleIndex + 1) % particles.length;
     }
 
@@ -2231,8 +2231,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             if(!monsters[i].dead) {
                 spiritBulletsUnused[i][spiritBulletIndex[i]].x = monsters[i].x;
                 spiritBulletsUnused[i][spiritBulletIndex[i]].y = monsters[i].y;
-                spiritBulletsUnused[i][spiritBulletIndex[i]].timer = monsters[i].heading;
-                spiritBulletsUnused[i][spiritBulletIndex[i]].active = false;
+                spiritBulletsUnused[i][spiritBulletIndex[i]].heading = monsters[i].heading;
+                spiritBulletsUnused[i][spiritBulletIndex[i]].free = false;
 
 
                 spiritBulletIndex[i] = (spiritBulletIndex[i] + 1) % spiritBulletsUnused[i].length;
@@ -2243,7 +2243,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     void drawSpiritBullets(Canvas canvas, float cameraX, float cameraY) {
         for(int o = 0; o < spiritBulletsUnused.length; ++o) {
             for(int j = 0; j < spiritBulletsUnused[o].length; ++j) {
-                if(!spiritBulletsUnused[o][j].active){
+                if(!spiritBulletsUnused[o][j].free){
                     canvas.drawBitmap(spiritBulletBitmap, (spiritBulletsUnused[o][j].x - cameraX) - spiritBulletBitmap.getWidth()/2.0f, (spiritBulletsUnused[o][j].y - cameraY) - spiritBulletBitmap.getHeight()/2.0f, null);
                 }
             }
@@ -2254,21 +2254,21 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
     /**
      * The parameter shadows the field. spiritIndex is the type (0..3), and this.spiritIndex[type]
-     * is that type's ring position, wrapping at spiritSlotCount. frame records the type;
+     * is that type's ring position, wrapping at spiritSlotCount. the slot's type records it;
      * updateSpirits switches on it and drawSpirits picks the icon with it. Callers are the timer
      * threads and the touch path, neither of which holds the holder lock the game loop takes.
      */
     public void fireSpirit(int spiritIndex) {
-        spirits[spiritIndex][this.spiritIndex[spiritIndex]].frame = spiritIndex;
+        spirits[spiritIndex][this.spiritIndex[spiritIndex]].type = spiritIndex;
 
         if(spiritIndex != 3) {
             spirits[spiritIndex][this.spiritIndex[spiritIndex]].x = orbits[spiritIndex].x;
             spirits[spiritIndex][this.spiritIndex[spiritIndex]].y = orbits[spiritIndex].y;
         }
         else if(spiritIndex == 3){
-            // A falling spirit keeps its target index in hits. updateSpirits retires it once it
+            // A falling spirit keeps its target monster's index. updateSpirits retires it once it
             // drops below that monster's y, hit or not.
-            spirits[spiritIndex][this.spiritIndex[spiritIndex]].hits = nearestMonster;
+            spirits[spiritIndex][this.spiritIndex[spiritIndex]].target = nearestMonster;
             spirits[spiritIndex][this.spiritIndex[spiritIndex]].x = monsters[nearestMonster].x;
             spirits[spiritIndex][this.spiritIndex[spiritIndex]].y = hero.y - (screenHeight * 0.7f);
             spirits[spiritIndex][this.spiritIndex[spiritIndex]].speed = 0;
@@ -2279,9 +2279,9 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         // Only type 2 fixes its heading at launch: straight out from the hero through its orbit
         // point. Type 1 re-aims every frame, and type 0 is repositioned every frame.
         if(spiritIndex == 2){
-            spirits[spiritIndex][this.spiritIndex[spiritIndex]].timer = Math.atan2(orbits[spiritIndex].y - hero.y, orbits[spiritIndex].x - hero.x);
+            spirits[spiritIndex][this.spiritIndex[spiritIndex]].heading = Math.atan2(orbits[spiritIndex].y - hero.y, orbits[spiritIndex].x - hero.x);
         }
-        spirits[spiritIndex][this.spiritIndex[spiritIndex]].active = false;
+        spirits[spiritIndex][this.spiritIndex[spiritIndex]].free = false;
 
         this.spiritIndex[spiritIndex] = (this.spiritIndex[spiritIndex] + 1) % spiritSlotCount(spiritIndex);
     }
@@ -2303,12 +2303,12 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                         particles[i].y
                 )) {
                     if(!monsters[j].dead) {
-                        if (!particles[i].active) {
+                        if (!particles[i].free) {
 
 
                             // The particle is freed before the next monster is tested, so one
                             // particle can hit only one monster.
-                            particles[i].active = true;
+                            particles[i].free = true;
 
                             if(monsters[j].hp > 0)      {
                                 monsters[j].combo = 10;
@@ -2413,7 +2413,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
             for(int j = 0; j < betaCnt; ++j) {
 
-                if(spirits[i][j].active) {
+                if(spirits[i][j].free) {
                     continue;
                 }
 
@@ -2428,8 +2428,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                     float monsterLeft = monsters[g].x - monsterWidth;
                     float monsterTop = monsters[g].y - monsterHeight;
 
-                    float spiritWidth = orbitIconBitmaps[spirits[i][j].frame].getWidth() / 2.0f;
-                    float spiritHeight = orbitIconBitmaps[spirits[i][j].frame].getHeight() / 2.0f;
+                    float spiritWidth = orbitIconBitmaps[spirits[i][j].type].getWidth() / 2.0f;
+                    float spiritHeight = orbitIconBitmaps[spirits[i][j].type].getHeight() / 2.0f;
                     float spiritLeft = spirits[i][j].x - spiritWidth;
                     float spiritTop = spirits[i][j].y - spiritHeight;
 
@@ -2456,14 +2456,14 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                     )) {
                         // a falling spirit stops checking once it touches a monster it was not aimed at
                         if(i==3) {
-                            if(spirits[i][j].hits != g) {
+                            if(spirits[i][j].target != g) {
                                 break;
                             }
                         }
                         // Type 1 is spent on contact. The other types pass through and can hit
                         // again once the cooldown allows.
                         if (i == 1) {
-                            spirits[i][j].active = true;
+                            spirits[i][j].free = true;
                         }
 
                         if(monsters[g].hp > 0) {
@@ -2583,8 +2583,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                         spiritBulletsUnused[row][col].x,
                         spiritBulletsUnused[row][col].y
                 )) {
-                    if (!spiritBulletsUnused[row][col].active) {
-                        spiritBulletsUnused[row][col].active = true;
+                    if (!spiritBulletsUnused[row][col].free) {
+                        spiritBulletsUnused[row][col].free = true;
 
 
                         if(hero.lives > 0) {

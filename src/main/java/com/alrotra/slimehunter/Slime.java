@@ -5,12 +5,12 @@ public class Slime
 	float x, y;
 	float speed = 0f;
 	
-	double timer;
+	double heading;
 	
 	/**
-	 * A new slime has zero hits and stays inactive until active is set.
+	 * A new slime has target 0 and is in use until free is set.
 	 */
-	int hits = 0;
-	int frame;
-	boolean active;
+	int target = 0;
+	int type;
+	boolean free;
 }
