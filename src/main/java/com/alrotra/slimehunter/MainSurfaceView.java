@@ -654,7 +654,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         hero = new PlayerState();
         hero.x = (screenWidth / 2.0f);
         hero.y = (screenHeight / 2.0f);
-        hero.startTime = 0.0;
+        hero.moveAngle = 0.0;
         hero.lives = MainActivity.savedData.stage;
     }
 
@@ -1020,8 +1020,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 }
             }
         }
-        // hero.elapsed is the angle to that monster; drawHero uses it for facing and gun rotation.
-        hero.elapsed = Math.atan2(monsters[nearestMonster].y - hero.y, monsters[nearestMonster].x - hero.x);
+        // hero.aimAngle is the angle to that monster; drawHero uses it for facing and gun rotation.
+        hero.aimAngle = Math.atan2(monsters[nearestMonster].y - hero.y, monsters[nearestMonster].x - hero.x);
 
         float d = distance(getHeroX(), getHeroY(), aimX, aimY);
 
@@ -1031,8 +1031,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
             // At width 1080 the hero moves 4.3 px per frame while a finger is down.
             float speed = (aiming) ? (screenWidth * 0.004f) : 0.0f;
-            hero.startTime = Math.atan2(aimY - getHeroY(), aimX - getHeroX());
-            float tx = (float) (hero.x + (speed * Math.cos(hero.startTime)));
+            hero.moveAngle = Math.atan2(aimY - getHeroY(), aimX - getHeroX());
+            float tx = (float) (hero.x + (speed * Math.cos(hero.moveAngle)));
             // x and y are tried separately. Each is kept only if the new point lies in some cell's
             // box, shifted up by a third of the hero's height. The hero therefore slides along an
             // edge instead of stopping, and the shift lets the sprite's body overhang the top of a
@@ -1044,7 +1044,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 }
             }
 
-            float ty = (float) (hero.y + (speed * Math.sin(hero.startTime)));
+            float ty = (float) (hero.y + (speed * Math.sin(hero.moveAngle)));
             for(int r=0; r < gridCells.size(); ++r) {
                 if (pointInRect(gridCells.get(r).weight, gridCells.get(r).score - heroBitmaps[0].getHeight()/3.0f, gridCells.get(r).weight + cellWidth, gridCells.get(r).score + cellHeight - heroBitmaps[0].getHeight()/3.0f, hero.x, ty)) {
                     hero.y = ty;
@@ -1283,7 +1283,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 
     /**
-     * Drawing also advances game state: hero.combo here, and in the draw methods hero.angle,
+     * Drawing also advances game state: hero.combo here, and in the draw methods hero.animFrame,
      * monster animation, death bursts, damage popups, coin text, auraTimer and the start-screen
      * flashes. These counters run once per drawn frame.
      */
@@ -1349,7 +1349,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         float heroCX = hero.x - cameraX;
         float heroCY = hero.y - cameraY;
 
-        double degree = hero.elapsed;
+        double degree = hero.aimAngle;
         double oder = Math.toDegrees(degree);
 
         // oder is the target angle in degrees, 0..360. Flipped bitmaps are used when the target
@@ -1359,9 +1359,9 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         }
 
         int animationFrame;
-        // Ping-pong frame index: hero.angle runs 0..7 in steps of 0.3, giving frames 0, 1, 2, 3,
-        // 2, 1, 0. Above 6, 6 − angle is negative and truncates to 0, so the index stays in 0..3.
-        animationFrame = (hero.angle<=3.0f) ? (int)hero.angle : (int)(6.0f - hero.angle);
+        // Ping-pong index: hero.animFrame runs 0..7 in steps of 0.3, giving frames 0, 1, 2, 3,
+        // 2, 1, 0. Above 6, 6 − animFrame is negative and truncates to 0; the index stays in 0..3.
+        animationFrame = (hero.animFrame<=3.0f) ? (int)hero.animFrame : (int)(6.0f - hero.animFrame);
 
         // Taller frames move up by the height difference: a 112 px frame over a 100 px base moves
         // 12 px up.
@@ -1370,10 +1370,10 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         heroPaint.setAlpha((hero.combo>0) ? 128 : 255);
         canvas.drawBitmap((((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? heroFlippedBitmaps[animationFrame] : heroBitmaps[animationFrame]), (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? heroCX - heroFlippedBitmaps[animationFrame].getWidth()/2.0f : heroCX - heroBitmaps[animationFrame].getWidth()/2.0f), heroCY - (((oder >= 0 && oder < 90) || (oder >= 270 && oder < 360)) ? heroFlippedBitmaps[animationFrame].getHeight()/2.0f : heroBitmaps[animationFrame].getHeight()/2.0f) + offset, heroPaint);
 
-        hero.angle = (hero.angle + 0.3f) % 7.0f;
+        hero.animFrame = (hero.animFrame + 0.3f) % 7.0f;
 
 
-        degree = hero.elapsed;
+        degree = hero.aimAngle;
         double gunDegree = Math.toDegrees(degree);
 
         if(degree < 0){

@@ -3,7 +3,7 @@ package com.alrotra.slimehunter;
 public class PlayerState
 {
 	float x, y;
-	float angle = 0f;
+	float animFrame = 0f;
 	
 	int combo = 0;
 	/**
@@ -11,8 +11,8 @@ public class PlayerState
 	 */
 	int lives;
 	
-	double startTime;
-	double elapsed;
+	double moveAngle;
+	double aimAngle;
 	
 	boolean invulnerable;
 }
