@@ -161,8 +161,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     int[] spiritFlash = new int[4];
 
     /**
-     * Floor cells: weight and score are a cell's left and top in world coordinates, rank is its
-     * growth order and kills its tile index.
+     * Floor cells: left and top place a cell in world coordinates, order is its
+     * growth order and tile its tile index.
      */
     ArrayList<RankEntry> gridCells = new ArrayList<RankEntry>();
     PlayerState hero = new PlayerState();
@@ -632,13 +632,13 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             int r = 0;
             for(int j= 0; j < gridCells.size(); ++j) {
 
-                if(gridCells.get(j).rank == target) {
+                if(gridCells.get(j).order == target) {
                     r = j;
                     break;
                 }
             }
-            coins[i].x = gridCells.get(r).weight + random.nextInt(cellWidth);
-            coins[i].y = gridCells.get(r).score + random.nextInt(cellHeight);
+            coins[i].x = gridCells.get(r).left + random.nextInt(cellWidth);
+            coins[i].y = gridCells.get(r).top + random.nextInt(cellHeight);
             coins[i].alive = false;
 
             coins[i].age = 0;
@@ -674,21 +674,21 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 monsters[i].popups[lm] = new Monster();
             }
 
-            // target is a rank in [size/2, size − 1], the later-grown half. Ranks are unique from
-            // 0 to size − 1, so the search always finds one and no spawn lands on rank 0, the
+            // target is an order in [size/2, size − 1], the later half. Orders are unique from
+            // 0 to size − 1, so the search always finds one and no spawn lands on order 0, the
             // hero's start cell. nextInt needs size/2 ≥ 1, which the forced neighbours in
             // buildGrid guarantee.
             int target = (gridCells.size() / 2) + random.nextInt(gridCells.size() / 2);
 
             int r = 0;
             for(int j = 0; j < gridCells.size(); ++j) {
-                if(gridCells.get(j).rank == target) {
+                if(gridCells.get(j).order == target) {
                     r = j;
                     break;
                 }
             }
-            monsters[i].x = gridCells.get(r).weight + cellWidth / 2.0f;
-            monsters[i].y = gridCells.get(r).score + cellHeight / 2.0f;
+            monsters[i].x = gridCells.get(r).left + cellWidth / 2.0f;
+            monsters[i].y = gridCells.get(r).top + cellHeight / 2.0f;
 
             monsters[i].movingLeft = random.nextBoolean();
             monsters[i].movingUp = random.nextBoolean();
@@ -768,7 +768,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     boolean hasGridCell(float x, float y) {
         boolean r = false;
         for(int i=0; i < gridCells.size(); ++i) {
-            if(gridCells.get(i).weight == x && gridCells.get(i).score == y) {
+            if(gridCells.get(i).left == x && gridCells.get(i).top == y) {
                 r = true;
                 break;
             }
@@ -801,24 +801,24 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                 // Coordinates are compared with ==. Every cell is the origin plus whole multiples
                 // of cellWidth and cellHeight, so the same position always yields the same float
                 // and no cell is added twice.
-                if (!hasGridCell(gridCells.get(i).weight - cellWidth, gridCells.get(i).score)) {
+                if (!hasGridCell(gridCells.get(i).left - cellWidth, gridCells.get(i).top)) {
                     if (r == 0 || r == 4 || r == 5 || r == 6 || r == 10 || r == 11 || r == 12 || r == 14) {
-                        gridCells.add(new RankEntry(gridCells.size(), gridCells.get(i).weight - cellWidth, gridCells.get(i).score, random.nextInt(4)));
+                        gridCells.add(new RankEntry(gridCells.size(), gridCells.get(i).left - cellWidth, gridCells.get(i).top, random.nextInt(4)));
                     }
                 }
-                if (!hasGridCell(gridCells.get(i).weight, gridCells.get(i).score - cellHeight)) {
+                if (!hasGridCell(gridCells.get(i).left, gridCells.get(i).top - cellHeight)) {
                     if (r == 1 || r == 4 || r == 7 || r == 8 || r == 10 || r == 11 || r == 13 || r == 14) {
-                        gridCells.add(new RankEntry(gridCells.size(), gridCells.get(i).weight, gridCells.get(i).score - cellHeight, random.nextInt(4)));
+                        gridCells.add(new RankEntry(gridCells.size(), gridCells.get(i).left, gridCells.get(i).top - cellHeight, random.nextInt(4)));
                     }
                 }
-                if (!hasGridCell(gridCells.get(i).weight + cellWidth, gridCells.get(i).score)) {
+                if (!hasGridCell(gridCells.get(i).left + cellWidth, gridCells.get(i).top)) {
                     if (r == 2 || r == 5 || r == 7 || r == 9 || r == 10 || r == 12 || r == 13 || r == 14) {
-                        gridCells.add(new RankEntry(gridCells.size(), gridCells.get(i).weight + cellWidth, gridCells.get(i).score, random.nextInt(4)));
+                        gridCells.add(new RankEntry(gridCells.size(), gridCells.get(i).left + cellWidth, gridCells.get(i).top, random.nextInt(4)));
                     }
                 }
-                if (!hasGridCell(gridCells.get(i).weight, gridCells.get(i).score + cellHeight)) {
+                if (!hasGridCell(gridCells.get(i).left, gridCells.get(i).top + cellHeight)) {
                     if (r == 3 || r == 6 || r == 8 || r == 9 || r == 11 || r == 12 || r == 13 || r == 14) {
-                        gridCells.add(new RankEntry(gridCells.size(), gridCells.get(i).weight, gridCells.get(i).score + cellHeight, random.nextInt(4)));
+                        gridCells.add(new RankEntry(gridCells.size(), gridCells.get(i).left, gridCells.get(i).top + cellHeight, random.nextInt(4)));
                     }
                 }
             }
@@ -827,17 +827,17 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             // cap. Normal stages force this only for the first two cells, so the map never ends at
             // its first cell and always holds at least five cells.
             if (bonusStage || i < 2) {
-                if (!hasGridCell(gridCells.get(i).weight - cellWidth, gridCells.get(i).score)) {
-                    gridCells.add(new RankEntry(gridCells.size(), gridCells.get(i).weight - cellWidth, gridCells.get(i).score, random.nextInt(4)));
+                if (!hasGridCell(gridCells.get(i).left - cellWidth, gridCells.get(i).top)) {
+                    gridCells.add(new RankEntry(gridCells.size(), gridCells.get(i).left - cellWidth, gridCells.get(i).top, random.nextInt(4)));
                 }
-                if (!hasGridCell(gridCells.get(i).weight, gridCells.get(i).score - cellHeight)) {
-                    gridCells.add(new RankEntry(gridCells.size(), gridCells.get(i).weight, gridCells.get(i).score - cellHeight, random.nextInt(4)));
+                if (!hasGridCell(gridCells.get(i).left, gridCells.get(i).top - cellHeight)) {
+                    gridCells.add(new RankEntry(gridCells.size(), gridCells.get(i).left, gridCells.get(i).top - cellHeight, random.nextInt(4)));
                 }
-                if (!hasGridCell(gridCells.get(i).weight + cellWidth, gridCells.get(i).score)) {
-                    gridCells.add(new RankEntry(gridCells.size(), gridCells.get(i).weight + cellWidth, gridCells.get(i).score, random.nextInt(4)));
+                if (!hasGridCell(gridCells.get(i).left + cellWidth, gridCells.get(i).top)) {
+                    gridCells.add(new RankEntry(gridCells.size(), gridCells.get(i).left + cellWidth, gridCells.get(i).top, random.nextInt(4)));
                 }
-                if (!hasGridCell(gridCells.get(i).weight, gridCells.get(i).score + cellHeight)) {
-                    gridCells.add(new RankEntry(gridCells.size(), gridCells.get(i).weight, gridCells.get(i).score + cellHeight, random.nextInt(4)));
+                if (!hasGridCell(gridCells.get(i).left, gridCells.get(i).top + cellHeight)) {
+                    gridCells.add(new RankEntry(gridCells.size(), gridCells.get(i).left, gridCells.get(i).top + cellHeight, random.nextInt(4)));
                 }
             }
         }
@@ -1038,7 +1038,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
             // edge instead of stopping, and the shift lets the sprite's body overhang the top of a
             // cell.
             for(int r=0; r < gridCells.size(); ++r) {
-                if (pointInRect(gridCells.get(r).weight, gridCells.get(r).score - heroBitmaps[0].getHeight()/3.0f, gridCells.get(r).weight + cellWidth, gridCells.get(r).score + cellHeight - heroBitmaps[0].getHeight()/3.0f, tx, hero.y)) {
+                if (pointInRect(gridCells.get(r).left, gridCells.get(r).top - heroBitmaps[0].getHeight()/3.0f, gridCells.get(r).left + cellWidth, gridCells.get(r).top + cellHeight - heroBitmaps[0].getHeight()/3.0f, tx, hero.y)) {
                     hero.x = tx;
                     break;
                 }
@@ -1046,7 +1046,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
             float ty = (float) (hero.y + (speed * Math.sin(hero.moveAngle)));
             for(int r=0; r < gridCells.size(); ++r) {
-                if (pointInRect(gridCells.get(r).weight, gridCells.get(r).score - heroBitmaps[0].getHeight()/3.0f, gridCells.get(r).weight + cellWidth, gridCells.get(r).score + cellHeight - heroBitmaps[0].getHeight()/3.0f, hero.x, ty)) {
+                if (pointInRect(gridCells.get(r).left, gridCells.get(r).top - heroBitmaps[0].getHeight()/3.0f, gridCells.get(r).left + cellWidth, gridCells.get(r).top + cellHeight - heroBitmaps[0].getHeight()/3.0f, hero.x, ty)) {
                     hero.y = ty;
                     break;
                 }
@@ -1070,7 +1070,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                     // frames. The bonus boss is never pushed.
                     float x = (hero.x < monsters[i].x) ? monsters[i].x + (screenWidth * 0.0006f * monsters[i].combo) : monsters[i].x - (screenWidth * 0.0006f * monsters[i].combo);
                     for(int r=0; r < gridCells.size(); ++r) {
-                        if (pointInRect(gridCells.get(r).weight, (gridCells.get(r).score - (monsterBitmaps[0].getHeight()/3.0f)), gridCells.get(r).weight + cellWidth, gridCells.get(r).score + cellHeight - (monsterBitmaps[0].getHeight()/3.0f), x, monsters[i].y)) {
+                        if (pointInRect(gridCells.get(r).left, (gridCells.get(r).top - (monsterBitmaps[0].getHeight()/3.0f)), gridCells.get(r).left + cellWidth, gridCells.get(r).top + cellHeight - (monsterBitmaps[0].getHeight()/3.0f), x, monsters[i].y)) {
                             monsters[i].x = x;
                             break;
                         }
@@ -1079,7 +1079,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
                     float y = (hero.y < monsters[i].y) ? monsters[i].y + (screenWidth * 0.0006f * monsters[i].combo) : monsters[i].y - (screenWidth * 0.0006f * monsters[i].combo);
                     for(int r=0; r < gridCells.size(); ++r) {
-                        if (pointInRect(gridCells.get(r).weight, (gridCells.get(r).score - (monsterBitmaps[0].getHeight()/3.0f)), gridCells.get(r).weight + cellWidth, gridCells.get(r).score + cellHeight - (monsterBitmaps[0].getHeight()/3.0f), monsters[i].x, y)) {
+                        if (pointInRect(gridCells.get(r).left, (gridCells.get(r).top - (monsterBitmaps[0].getHeight()/3.0f)), gridCells.get(r).left + cellWidth, gridCells.get(r).top + cellHeight - (monsterBitmaps[0].getHeight()/3.0f), monsters[i].x, y)) {
                             monsters[i].y = y;
                             break;
                         }
@@ -1116,7 +1116,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                         // so wanderers slide along the floor's edge.
                         float x = (monsters[i].movingLeft) ? monsters[i].x - monsters[i].speedX : monsters[i].x + monsters[i].speedX;
                         for(int r=0; r < gridCells.size(); ++r) {
-                            if (pointInRect(gridCells.get(r).weight, (gridCells.get(r).score - (monsterBitmaps[0].getHeight()/3.0f)), gridCells.get(r).weight + cellWidth, gridCells.get(r).score + cellHeight - (monsterBitmaps[0].getHeight()/3.0f), x, monsters[i].y)) {
+                            if (pointInRect(gridCells.get(r).left, (gridCells.get(r).top - (monsterBitmaps[0].getHeight()/3.0f)), gridCells.get(r).left + cellWidth, gridCells.get(r).top + cellHeight - (monsterBitmaps[0].getHeight()/3.0f), x, monsters[i].y)) {
                                 monsters[i].x = x;
                                 break;
                             }
@@ -1134,7 +1134,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
                         float y = (monsters[i].movingUp) ? monsters[i].y - monsters[i].speedY : monsters[i].y + monsters[i].speedY;
                         for(int r=0; r < gridCells.size(); ++r) {
-                            if (pointInRect(gridCells.get(r).weight, (gridCells.get(r).score - (monsterBitmaps[0].getHeight()/3.0f)), gridCells.get(r).weight + cellWidth, gridCells.get(r).score + cellHeight - (monsterBitmaps[0].getHeight()/3.0f), monsters[i].x, y)) {
+                            if (pointInRect(gridCells.get(r).left, (gridCells.get(r).top - (monsterBitmaps[0].getHeight()/3.0f)), gridCells.get(r).left + cellWidth, gridCells.get(r).top + cellHeight - (monsterBitmaps[0].getHeight()/3.0f), monsters[i].x, y)) {
                                 monsters[i].y = y;
                                 break;
                             }
@@ -1337,10 +1337,10 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         barPaint.setStyle(Paint.Style.STROKE);
         for(int r=0; r < gridCells.size(); ++r) {
 
-            float tx = gridCells.get(r).weight - cameraX;
-            float ty = gridCells.get(r).score - cameraY;
+            float tx = gridCells.get(r).left - cameraX;
+            float ty = gridCells.get(r).top - cameraY;
 
-            canvas.drawBitmap(tileBitmaps[gridCells.get(r).kills], tx, ty, null);
+            canvas.drawBitmap(tileBitmaps[gridCells.get(r).tile], tx, ty, null);
         }
     }
 

@@ -2,26 +2,26 @@ package com.alrotra.slimehunter;
 
 public class RankEntry implements Comparable<RankEntry>
 {
-	int rank;
-	int kills;
-	float weight;
-	float score;
+	int order;
+	int tile;
+	float left;
+	float top;
 	
-	public RankEntry(int rank, float weight, float score, int kills)
+	public RankEntry(int order, float left, float top, int tile)
 	{
-		this.rank = rank;
-		this.weight = weight;
-		this.score = score;
-		this.kills = kills;
+		this.order = order;
+		this.left = left;
+		this.top = top;
+		this.tile = tile;
 	}
 	
 	@Override
 	public int compareTo(RankEntry rankEntry)
 	{
-		// Orders by score alone, ascending; equal scores compare as 0 whatever the rank or kills.
-		if(score > rankEntry.score)
+		// Orders by top alone, ascending; equal tops compare as 0 whatever the order or tile.
+		if(top > rankEntry.top)
 			return 1;
-		if(score < rankEntry.score)
+		if(top < rankEntry.top)
 			return -1;
 		return 0;
 	}

@@ -87,7 +87,7 @@ public class GameTest {
     List<String> floor() {
         List<String> cells = new ArrayList<>();
         for (RankEntry cell : view.gridCells)
-            cells.add(cell.weight + "," + cell.score + "," + cell.kills);
+            cells.add(cell.left + "," + cell.top + "," + cell.tile);
         return cells;
     }
 
