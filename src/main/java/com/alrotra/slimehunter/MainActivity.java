@@ -110,8 +110,8 @@ public class MainActivity extends Activity
 		@Override protected void onPostExecute(Void unused)
 		{
 			setContentView(R.layout.main_activity);
-			surfaceView = (MainSurfaceView) findViewById(R.id.mainSurfaceView);
-			loadingLayout = (LinearLayout) findViewById(R.id.loading);
+			surfaceView = findViewById(R.id.mainSurfaceView);
+			loadingLayout = findViewById(R.id.loading);
 
 			adContainer = findViewById(R.id.ad_view_container);
 			if(IntroActivity.bannerAd != null) {

@@ -566,8 +566,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
     float distance(float x1, float y1, float x2, float y2){
         float dx = x2 - x1;
         float dy = y2 - y1;
-        float d = (float) Math.sqrt((dx * dx) + (dy * dy));
-        return d;
+        return (float) Math.sqrt((dx * dx) + (dy * dy));
     }
 
     /**
@@ -1703,8 +1702,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                             double degree = Math.atan2(event.getY(actionIndex) - getHeroY(), event.getX(actionIndex) - getHeroX());
                             // Leaves the knob 0.1 px from the centre, inside the movement dead
                             // zone.
-                            aimX = (float) (getHeroX() + ((float) 0.1 * Math.cos(degree)));
-                            aimY = (float) (getHeroY() + ((float) 0.1 * Math.sin(degree)));
+                            aimX = (float) (getHeroX() + (0.1f * Math.cos(degree)));
+                            aimY = (float) (getHeroY() + (0.1f * Math.sin(degree)));
                         }
                     }
                 }
@@ -1719,8 +1718,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                     // ends beside the rest spot.
                     heroX = screenWidth * 0.15f;
                     heroY = screenHeight * 0.70f;
-                    aimX = (float) (getHeroX() + ((float) 0.1 * Math.cos(degree)));
-                    aimY = (float) (getHeroY() + ((float) 0.1 * Math.sin(degree)));
+                    aimX = (float) (getHeroX() + (0.1f * Math.cos(degree)));
+                    aimY = (float) (getHeroY() + (0.1f * Math.sin(degree)));
                 }
                 break;
         }
@@ -2438,7 +2437,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
                     // A monster can be hit only while its box overlaps the screen area centred on
                     // the hero.
-                    boolean visible = ((monsters[g].x - visLeft + monsterWidth) >= 0 && (monsters[g].y - visTop + monsterHeight) >= 0 && (monsters[g].x - visLeft - monsterWidth) <= screenWidth && (monsters[g].y - visTop - monsterHeight) <= screenHeight) ? true : false;
+                    boolean visible = ((monsters[g].x - visLeft + monsterWidth) >= 0 && (monsters[g].y - visTop + monsterHeight) >= 0 && (monsters[g].x - visLeft - monsterWidth) <= screenWidth && (monsters[g].y - visTop - monsterHeight) <= screenHeight);
 
                     if (!visible) {
                         continue;
@@ -2555,9 +2554,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
                             // r is 0..99 and the test is r < lives/2, so lives 20 dodges 10
                             // touches in 100 and lives 1 dodges only on r = 0. A dodge still sets
                             // combo = 30, which shows the dodge text instead of the red flash.
-                            hero.invulnerable = ((random.nextInt(100)) < (MainActivity.savedData.lives/2.0f)) ? true : false;
+                            hero.invulnerable = ((random.nextInt(100)) < (MainActivity.savedData.lives/2.0f));
                             if (!hero.invulnerable) {
-                                hero.invulnerable = false;
                                 hero.lives--;
                                 soundPool.play(heroHitSound, 1, 1, 0, 0, 1.0f);
                             }
@@ -2589,9 +2587,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
                         if(hero.lives > 0) {
                             hero.combo = 30;
-                            hero.invulnerable = ((random.nextInt(100)) < (MainActivity.savedData.lives/2.0f)) ? true : false;
+                            hero.invulnerable = ((random.nextInt(100)) < (MainActivity.savedData.lives/2.0f));
                             if (!hero.invulnerable) {
-                                hero.invulnerable = false;
                                 hero.lives--;
                                 soundPool.play(heroHitSound, 1, 1, 0, 0, 1.0f);
                             }
